@@ -1,0 +1,184 @@
+package nc.zimme;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Builds media lists from content provider queries.
+ * @param uri: Content Provider's URI Location.
+ * @param selection: Array of DataBase Columns to query upon.
+ * @param where: DataBase column's Value to query against.
+ * @param called_by: 2=Album Tracks (ordered by track), otherwise ordered by title.
+ * */
+public class ListUtil {
+		/**
+		 * Columns are read by position, so selection must supply id, title and six more in Song's
+		 * constructor order; column 4 is divided by 1000, e.g. 245999 becomes 245.
+		 */
+		public static ArrayList<Song> getSongList(Context ctx,Uri uri,String[] selection,String where,int called_by){			
+			long ms=System.currentTimeMillis();
+			
+			ArrayList<Song> mSongs=new ArrayList<Song>();			
+			
+			ContentResolver cr=ctx.getContentResolver();
+			String order="title COLLATE NOCASE ASC";
+			
+			Cursor c=cr.query(uri, selection, null, null, null);
+			// called_by 2 orders by track number; any other value orders by title, ignoring case.
+			if(called_by==2){
+				order="track asc";									//Add order by clause
+				c=cr.query(uri, selection, where, null, order);					//Query								
+			}else{
+				c=cr.query(uri, selection, where, null, order);					//Query
+			}			
+			
+			//Traverse through the cursor bucket!
+			c.moveToFirst();
+			while(!c.isAfterLast()){				
+				Song s=new Song(c.getLong(0), c.getString(1), c.getString(2), c.getString(3),
+							(c.getInt(4))/1000, c.getString(5),c.getLong(6),c.getInt(7));
+				
+				mSongs.add(s);												//Add to the list
+							
+				Log.d("tag","id:"+c.getLong(0)+" title:"+c.getString(1));
+				c.moveToNext();
+			}
+			
+			c.close();	//Cleanup		
+			Log.i("tag","created queue string in "+(System.currentTimeMillis()-ms)+" ms" + "   size:"+mSongs.size());	
+
+			return mSongs;
+		}
+		
+		/**
+		 * where is not passed to the query, so every row under uri is returned, sorted by album
+		 * ignoring case; columns are read as long, three strings, int.
+		 */
+		public static ArrayList<Album> getAlbumList(Context ctx,Uri uri,String[] selection,String where){
+			ArrayList<Album> mAlbumList=new ArrayList<Album>();
+			
+            ContentResolver cr=ctx.getContentResolver();
+            
+            Cursor c=cr.query(uri,selection,null,null,"album COLLATE NOCASE ASC");
+            c.moveToFirst();
+            
+            mAlbumList.clear();
+            
+            //Tranverse through the cursor bucket and add them to the list.
+        	while(!c.isAfterLast()){
+        		mAlbumList.add(new Album(c.getLong(0), c.getString(1),c.getString(2),c.getString(3),//To include album art
+        					c.getInt(4)));        		        		
+        		c.moveToNext();        		
+        	}        	
+        	
+        	//Cursor clean up!
+        	c.close();            
+			
+			return mAlbumList;           
+		}
+		
+		/**
+		 * As in getAlbumList, where is not used and rows come sorted by artist; columns are read
+		 * as long, string, int, int.
+		 */
+		public static ArrayList<Artist> getArtistList(Context ctx,Uri uri,String[] selection,String where){
+			ArrayList<Artist> mArtistList=new ArrayList<Artist>();
+			
+            ContentResolver cr=ctx.getContentResolver();
+            
+            Cursor c=cr.query(uri,selection,null,null,"artist asc");
+            c.moveToFirst();
+            
+            mArtistList.clear();
+            
+            //Tranverse through the cursor bucket and add them to the list.
+        	while(!c.isAfterLast()){
+        		mArtistList.add(new Artist(c.getLong(0), c.getString(1),
+        					c.getInt(2),c.getInt(3)));        		        		
+        		c.moveToNext();        		
+        	}        	
+        	
+        	c.close();            
+			
+			return mArtistList;           
+		}
+		
+		/**
+		 * Index 0 always holds a placeholder with id -1 and an empty name, which PlaylistAdapter
+		 * draws as the create-new-playlist row; real playlists follow, sorted by name.
+		 */
+		public static ArrayList<Playlist> getPlaylist(Context ctx){
+			ArrayList<Playlist> mPlaylist=new ArrayList<Playlist>();
+			
+            ContentResolver cr=ctx.getContentResolver();
+            
+            Cursor c=cr.query(Constants.PLAYLIST_URI,Constants.PLAYLIST_SELECTION,null,null,"name asc");
+            c.moveToFirst();
+            
+            mPlaylist.clear();
+            Playlist p=new Playlist(-1, "", 0);
+            mPlaylist.add(0, p);
+            //Tranverse through the cursor bucket and add them to the list.
+        	while(!c.isAfterLast()){
+        		long id=c.getLong(0);
+        		String name=c.getString(1);
+        		Uri uri=MediaStore.Audio.Playlists.Members.getContentUri("external", id);
+        		// The song count is the first column of the first row of this playlist's members
+        		// query on external storage.
+        		Cursor c1=cr.query(uri, Constants.MEMBER_SELECTION, null, null, null);
+        		c1.moveToFirst();
+        		int songs=c1.getInt(0);
+        		mPlaylist.add(new Playlist(c.getLong(0), c.getString(1),songs));
+        		Log.d("tag", "id:"+id+" name:"+name);
+        		c.moveToNext();        		
+        	}        	
+        	
+        	c.close();            
+			
+			return mPlaylist;           
+		}
+		
+		/**
+		 * Builds an uppercase shuffle row and adds it as a list header, so it takes position 0 and
+		 * item positions reported by the list shift by one.
+		 */
+		public static LinearLayout placeShuffleButton(Context ctx, ListView mList, LinearLayout vgShuffle){
+			String shuffle=ctx.getString(R.string.shuffle_all_songs);
+			shuffle=shuffle.toUpperCase();
+			
+			LinearLayout root=new LinearLayout(ctx);
+			root.setOrientation(LinearLayout.HORIZONTAL);			
+			root.setBackgroundColor(ctx.getResources().getColor(R.color.row_bg));
+			
+			
+			TextView tvShuffle=new TextView(ctx);
+			
+			tvShuffle.setTextSize(16);
+			tvShuffle.setTextColor(Color.WHITE);
+			tvShuffle.setPadding(10, 15, 10, 15);			
+			tvShuffle.setText(shuffle);
+			tvShuffle.setShadowLayer(5.0f, 0, 0, ctx.getResources().getColor(R.color.txt_shadow));					
+			tvShuffle.setGravity(Gravity.CENTER_VERTICAL);
+						
+			tvShuffle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.btn_shuffle, 0);
+			tvShuffle.setCompoundDrawablePadding(10);			
+						
+			root.addView(tvShuffle,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.FILL_PARENT));
+			
+			mList.addHeaderView(root);
+			
+			return root;
+		}
+}

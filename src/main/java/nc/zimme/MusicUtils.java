@@ -1,0 +1,7 @@
+package nc.zimme;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class MusicUtils {
+}

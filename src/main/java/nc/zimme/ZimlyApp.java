@@ -1,0 +1,220 @@
+package nc.zimme;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.BatteryManager;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.Window;
+import android.view.WindowManager.LayoutParams;
+
+import java.util.ArrayList;
+
+public class ZimlyApp extends Application {
+
+
+
+	public static SharedPreferences mPrefs;
+	public static SharedPreferences mPlaybackPrefs;
+
+	private ArrayList<Window> windows;
+
+	public static int statusBatteryPlugged;
+	private Reflection reflect;
+
+	public int mFlagShowWhenLocked;
+
+	private BroadcastReceiver mBatteryReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context c, Intent i) {
+
+			String action = i.getAction();
+			Log.d("tag", "bcast action: " + action);
+
+			if(action.equals("android.intent.action.BATTERY_CHANGED")) {
+				int state = i.getIntExtra("status", -1);
+
+				switch(state) {
+				case BatteryManager.BATTERY_PLUGGED_AC:
+					statusBatteryPlugged = BatteryManager.BATTERY_PLUGGED_AC;
+					Log.d("tag", "BATTERY_PLUGGED_AC isBatteryPlugged: " + statusBatteryPlugged);
+					break;
+
+				case BatteryManager.BATTERY_PLUGGED_USB:
+					statusBatteryPlugged = BatteryManager.BATTERY_PLUGGED_USB;
+					Log.d("tag", "BATTERY_PLUGGED_USB isBatteryPlugged: " + statusBatteryPlugged);
+					break;
+
+				case BatteryManager.BATTERY_STATUS_FULL:
+					statusBatteryPlugged = BatteryManager.BATTERY_STATUS_FULL;
+					Log.d("tag", "BATTERY_STATUS_FULL  isBatteryPlugged: " + statusBatteryPlugged);
+					break;
+
+				case BatteryManager.BATTERY_STATUS_DISCHARGING:
+					statusBatteryPlugged = BatteryManager.BATTERY_STATUS_DISCHARGING;
+					Log.d("tag", "BATTERY_STATUS_DISCHARGING  isBatteryPlugged: " + statusBatteryPlugged);
+					break;
+				}
+				// Re-apply the timeout to every open window so the "while charging" setting
+				// follows the new battery state.
+				for(Window w: windows)
+					setScreenTimeout(w);
+			}
+		}
+	};
+
+	@SuppressWarnings("unused")
+	@Override
+	public void onConfigurationChanged(Configuration newConfig){
+		super.onConfigurationChanged(newConfig);
+
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Log.d("tag", "ZimlyApp 1.4.3 start");
+
+
+
+		// The list must exist before the receiver is registered, because the sticky battery
+		// broadcast can arrive at any time afterwards and iterates it.
+		windows = new ArrayList<Window>();
+		
+		mPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		mPlaybackPrefs = getSharedPreferences("play_information", Context.MODE_PRIVATE);
+
+		//Check for batteryplugged
+		IntentFilter batteryIntent = new IntentFilter();
+		batteryIntent.addAction(Intent.ACTION_BATTERY_CHANGED);
+		registerReceiver(mBatteryReceiver, batteryIntent);
+		//Set reflection for handling >= 2.0 features
+		reflect = new Reflection(this);
+
+		//Check for >= 2.0
+		if(reflect.isEclair()) {
+			// Stays 0 below Eclair.
+			mFlagShowWhenLocked = 0x00080000;
+		}
+
+		if(reflect.isFroyo()) {
+			Log.d("tag", "Running Froyo or higher");
+			reflect.registerRemoteControl();
+		}
+
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+	}
+
+	@Override
+	public void onTerminate() {
+		super.onTerminate();
+		Log.d("tag", "ZimlyApp terminated");
+	}
+
+	public void addWindow(Window window) {
+
+		windows.add(window);
+		applySettingsToWindow(window);
+	}
+
+	public void removeWindow(Window window) {
+		windows.remove(window);
+
+		// Once the last window is gone, battery updates and remote-control registration are
+		// dropped.
+		if(windows.size() == 0) {
+			unregisterReceiverSafe(mBatteryReceiver);
+			reflect.unregisterRemoteControl();
+		}
+	}
+
+	public void killApp() {
+		stopService(new Intent(ZimlyApp.this, AudioPlayService.class));
+
+		for(Window w: windows) {
+			// Every added window must come from an Activity, or this cast throws.
+			Activity activity = (Activity)w.getContext();
+			activity.finish();
+		}
+	}
+
+	/**
+	 * unregisterReceiver throws IllegalArgumentException if the receiver is not registered, so a
+	 * repeated unregister is ignored here.
+	 */
+	public void unregisterReceiverSafe(BroadcastReceiver receiver) {
+		try {
+			unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {			
+		}
+	}
+
+	public void applyApplicationWidePrefs(){
+		for(Window w: windows)
+			applySettingsToWindow(w);
+	}
+
+
+
+	private void applySettingsToWindow(Window w) {
+
+		setFullScreen(w);
+		setScreenTimeout(w);
+	}
+
+	//PREFERENCES MANAGEMENT
+	public void setFullScreen(Window w) {
+
+		if(mPrefs.getBoolean(getString(R.string.prefs_display_key_full_screen), false))
+			w.addFlags(LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_FULLSCREEN);
+		else 
+			w.clearFlags(LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	public void setScreenTimeout(Window w) {
+		String defValue = getString(R.string.prefs_display_screen_timeout_value_auto);
+
+		String prefValue = getString(R.string.prefs_display_key_screen_timeout);
+
+		Log.d("tag", "mPrefs: " + mPrefs.getString(prefValue, defValue));
+		Log.d("tag", "isBatteryPlugged: " + statusBatteryPlugged);
+		// "Auto" leaves the system timeout in charge; a value matching no option leaves the flags
+		// as they were.
+		if(mPrefs.getString(prefValue, defValue).equals(getString(R.string.prefs_display_screen_timeout_value_auto)))
+			w.clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+		else if(mPrefs.getString(prefValue, defValue).equals(getString(R.string.prefs_display_screen_timeout_value_charging))) {
+
+			// In "charging" mode the screen stays on for every state except discharging, including
+			// 0, the value before the first broadcast arrives.
+			if(statusBatteryPlugged != BatteryManager.BATTERY_STATUS_DISCHARGING)
+				w.addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+			else
+				w.clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		}
+		else if(mPrefs.getString(prefValue, defValue).equals(getString(R.string.prefs_display_screen_timeout_value_always)))
+			w.addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	public static final int randomPhrase(int[] list) {
+		int size = list.length;
+		double numb1 = Math.random();//Generates a number between 0 and 1
+		// Math.random() is in [0, 1), so the index runs from 0 to size-1; with size 4 and 0.99 it
+		// is 3. An empty array throws.
+		return list[(int)(numb1*(size))];
+	}
+
+
+
+
+}
