@@ -23,7 +23,7 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Audio;
 import android.provider.MediaStore.Audio.AlbumColumns;
 import android.provider.MediaStore.Audio.AudioColumns;
-import android.provider.MediaStore.Audio.PlaylistColumns;
+import android.provider.MediaStore.Audio.PlaylistsColumns;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -78,7 +78,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 	private Boolean isAlbumList;
 
 	private final String[] mPlaylistSelector=new String[] {
-		BaseColumns._ID, PlaylistColumns.NAME};
+		BaseColumns._ID, PlaylistsColumns.NAME};
 
 	Uri mAlbumSongsUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
