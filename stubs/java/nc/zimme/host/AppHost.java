@@ -1,6 +1,7 @@
 /*
  * Host stand-in: the part of an Android device that starts this app, played by Robolectric.
- * It is the README's start command, not a test: it marks the SD card mounted, starts the
+ * It is the README's start command, not a test: it marks the SD card mounted, registers the
+ * media store stand-in (empty, as on a device with no media), starts the
  * manifest's launcher activity as Android would (which creates ZimlyApp), prints what the screen
  * shows and saves a picture of it as target/start.png.
  */
@@ -19,6 +20,8 @@ import android.widget.TextView;
 
 
 import java.io.FileOutputStream;
+import nc.zimme.mediastore.MediaStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +38,7 @@ public class AppHost {
 	@Test
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		@SuppressWarnings("unchecked")
