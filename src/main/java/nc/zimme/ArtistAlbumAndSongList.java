@@ -239,7 +239,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 
 					// Set shuffle mode
 					SharedPreferences.Editor editor = ZimlyApp.mPlaybackPrefs.edit();
-					editor.putBoolean("isShuffle", true);
+					editor.putBoolean("mode_shuffle", true);
 					editor.commit();
 				} else
 					position--;
