@@ -118,7 +118,7 @@ public class AudioPlayService extends Service implements
 		intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 		registerReceiver(mReceiver, intentFilter);
 		// SD card shared listener
-		intentFilter.addAction(Intent.ACTION_MEDIA_SHARED);
+		intentFilter = new IntentFilter(Intent.ACTION_MEDIA_SHARED);
 		// Media broadcasts carry a file: URI, so the filter needs this scheme to match them.
 		intentFilter.addDataScheme("file");
 		registerReceiver(mMediaReceiver, intentFilter);
@@ -735,7 +735,7 @@ public class AudioPlayService extends Service implements
 			playing = true;
 		}	
 		i.putExtra("playing", playing);
-		i.putExtra("id", getAudioId());
+		i.putExtra("id", (int) mMediaPlayer.song.id);
 		sendBroadcast(i);
 	}
 
