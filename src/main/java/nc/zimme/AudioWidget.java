@@ -33,12 +33,11 @@ public class AudioWidget extends AppWidgetProvider {
             pendingIntent = PendingIntent.getService(context, 0, intent, 0);
             remoteViews.setOnClickPendingIntent(R.id.widget_btn_play, pendingIntent);
 
-            // The same Intent is reused for prev and next. Its action is changed only after the
-            // prev PendingIntent is built. PendingIntents that differ in action are distinct, so
-            // the two buttons stay separate.
+            // Prev and next each get their own Intent. PendingIntents that differ in action are
+            // distinct, so the two buttons stay separate.
             intent = new Intent(ACTION_PREV);
             remoteViews.setOnClickPendingIntent(R.id.widget_btn_prev, PendingIntent.getBroadcast(context, 0, intent, 0));
-            intent.setAction(ACTION_NEXT);
+            intent = new Intent(ACTION_NEXT);
             remoteViews.setOnClickPendingIntent(R.id.widget_btn_next, PendingIntent.getBroadcast(context, 0, intent, 0));
             
   
