@@ -1,9 +1,9 @@
 package nc.zimme;
 
-import static nc.zimme.Playback.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,10 +21,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayServiceTest {
 	private final Playback pb = new Playback();
+	private final Application app = pb.app;
 
 	/** Starts the service with the queue as the player does. */
 	private AudioPlayService play(int position) throws Exception {
-		ArrayList<Song> songs = Playback.library();
+		ArrayList<Song> songs = pb.library();
 		pb.createService().onStartCommand(new Intent(app, AudioPlayService.class).putExtra("from", 0)
 				.putExtra("songs", songs).putExtra("position", position), 0, 1);
 		Playback.idle();
@@ -33,7 +34,7 @@ public class AudioPlayServiceTest {
 	}
 
 	/** Headset plugged (1) or unplugged (0), then a second of playing time. */
-	private static void headset(int state) {
+	private void headset(int state) {
 		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
@@ -43,17 +44,17 @@ public class AudioPlayServiceTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
-	private static void pref(int key, int value) {
+	private void pref(int key, int value) {
 		ZimlyApp.mPrefs.edit().putString(app.getString(key), app.getString(value)).commit();
 	}
 
-	private static void button(int keyCode) {
+	private void button(int keyCode) {
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
 		Playback.idle();
 	}
 
 	/** The scrobbler broadcasts sent so far: "state track" for each. */
-	private static String scrobbles(String action) {
+	private String scrobbles(String action) {
 		ArrayList<String> out = new ArrayList<String>();
 		for (Intent i : shadowOf(app).getBroadcastIntents())
 			if (action.equals(i.getAction()))
@@ -86,7 +87,7 @@ public class AudioPlayServiceTest {
 		String track = " Alpha Two";
 		assertEquals("[0" + track + ", 2" + track + ", 1" + track + ", 2" + track + ", 1" + track + ", 2" + track + ", 1"
 				+ track + ", 2" + track + ", 3" + track + "]", scrobbles("com.adam.aslfms.notify.playstatechanged"));
-		Playback.until(() -> !ZimlyApp.mPrefs.getString("serializedList", "").isEmpty());
+		Playback.until(false, () -> !ZimlyApp.mPrefs.getString("serializedList", "").isEmpty());
 
 		// a fresh service started by a media button rebuilds the saved queue at its position
 		pb.controller.destroy();

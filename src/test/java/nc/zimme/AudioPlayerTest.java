@@ -1,9 +1,9 @@
 package nc.zimme;
 
-import static nc.zimme.Playback.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
 	private final Playback pb = new Playback();
+	private final Application app = pb.app;
 
 	private static String text(AudioPlayer a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
@@ -57,8 +58,8 @@ public class AudioPlayerTest {
 
 	@Test
 	public void playsQueueFromSongList() throws Exception {
-		ArrayList<Song> songs = Playback.library();
-		AudioPlayer a = pb.startPlayer(Playback.fromList(songs, 0)).get();
+		ArrayList<Song> songs = pb.library();
+		AudioPlayer a = pb.startPlayer(pb.fromList(songs, 0)).get();
 		assertEquals("Alpha One", text(a, R.id.tv_song));
 		assertEquals("Ann", text(a, R.id.tv_artist));
 		assertEquals("Alpha", text(a, R.id.tv_album));
@@ -111,7 +112,7 @@ public class AudioPlayerTest {
 
 	@Test
 	public void previousRestartsAfterFiveSecondsAndHoldOrSwipe() throws Exception {
-		AudioPlayer a = pb.startPlayer(Playback.fromList(Playback.library(), 1)).get();
+		AudioPlayer a = pb.startPlayer(pb.fromList(pb.library(), 1)).get();
 		View prev = a.findViewById(R.id.btn_prev), next = a.findViewById(R.id.btn_next);
 		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 		touch(prev, MotionEvent.ACTION_DOWN);
@@ -141,8 +142,8 @@ public class AudioPlayerTest {
 
 	@Test
 	public void endOfQueueStopsUnlessRepeatAll() throws Exception {
-		ArrayList<Song> songs = Playback.library();
-		ActivityController<AudioPlayer> first = pb.startPlayer(Playback.fromList(songs, 2));
+		ArrayList<Song> songs = pb.library();
+		ActivityController<AudioPlayer> first = pb.startPlayer(pb.fromList(songs, 2));
 		AudioPlayer a = first.get();
 		// no art for this album: the placeholder picture
 		assertEquals(320, bitmap(a.findViewById(R.id.iv_albumart)).getHeight());
@@ -156,7 +157,7 @@ public class AudioPlayerTest {
 
 		// the next start keeps repeat all; turned off, the end of the queue stops
 		pb.createService();
-		a = pb.startPlayer(Playback.fromList(songs, 2)).get();
+		a = pb.startPlayer(pb.fromList(songs, 2)).get();
 		assertEquals(R.drawable.btn_repeat_all, icon(a, R.id.btn_repeat));
 		a.findViewById(R.id.btn_repeat).performClick();
 		assertEquals(R.drawable.btn_repeat_off, icon(a, R.id.btn_repeat));
@@ -168,11 +169,11 @@ public class AudioPlayerTest {
 
 	@Test
 	public void menuAddsSongToPlaylistsAndOffersMainMenuAndQuit() throws Exception {
-		ArrayList<Song> songs = Playback.library();
+		ArrayList<Song> songs = pb.library();
 		ContentValues cv = new ContentValues();
 		cv.put("name", "Road");
 		Uri road = app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, cv);
-		AudioPlayer a = pb.startPlayer(Playback.fromList(songs, 1)).get();
+		AudioPlayer a = pb.startPlayer(pb.fromList(songs, 1)).get();
 		RoboMenu menu = new RoboMenu(a);
 		a.onCreateOptionsMenu(menu);
 		assertFalse(menu.findItem(R.id.menu).isVisible());
@@ -200,7 +201,7 @@ public class AudioPlayerTest {
 		assertTrue(a.isFinishing());
 	}
 
-	private static String members() {
+	private String members() {
 		ArrayList<String> out = new ArrayList<String>();
 		Cursor p = app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] { "_id", "name" }, null, null, "_id");
 		while (p.moveToNext()) {
@@ -217,9 +218,9 @@ public class AudioPlayerTest {
 	@Test
 	@Config(qualifiers = "land")
 	public void landscapeListsAlbumTracksAndFlips() throws Exception {
-		AudioPlayer a = pb.startPlayer(Playback.fromList(Playback.library(), 0)).get();
+		AudioPlayer a = pb.startPlayer(pb.fromList(pb.library(), 0)).get();
 		LinearLayout list = a.findViewById(R.id.vg_albumlist);
-		Playback.until(() -> list.getChildCount() == 2);
+		Playback.until(true, () -> list.getChildCount() == 2);
 		assertEquals("2", ((TextView) list.getChildAt(1).findViewById(R.id.album_track_number)).getText());
 		assertEquals("Alpha Two", ((TextView) list.getChildAt(1).findViewById(R.id.album_track_name)).getText());
 		// the rotate button turns the info side to the track list

@@ -1,9 +1,9 @@
 package nc.zimme;
 
-import static nc.zimme.Playback.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetHost.class)
 public class AudioWidgetTest {
+	private final Playback pb = new Playback();
+	private final Application app = pb.app;
 
 	private static String text(View w, int id) {
 		return ((TextView) w.findViewById(id)).getText().toString();
@@ -31,7 +33,7 @@ public class AudioWidgetTest {
 	}
 
 	/** The "from" code of the service start a click on the widget's view asks for. */
-	private static int click(View w, int id) {
+	private int click(View w, int id) {
 		w.findViewById(id).performClick();
 		Playback.idle();
 		return shadowOf(app).getNextStartedService().getIntExtra("from", -1);
@@ -39,9 +41,8 @@ public class AudioWidgetTest {
 
 	@Test
 	public void showsThePlayerAndDrivesIt() throws Exception {
-		Playback pb = new Playback();
 		pb.createService().onStartCommand(new Intent(app, AudioPlayService.class).putExtra("from", 0)
-				.putExtra("songs", Playback.library()).putExtra("position", 1), 0, 1);
+				.putExtra("songs", pb.library()).putExtra("position", 1), 0, 1);
 		Playback.idle();
 		ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
 		View w = host.getViewFor(host.createWidget(AudioWidget.class, R.layout.widget_audio_default));

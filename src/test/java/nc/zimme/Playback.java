@@ -32,12 +32,12 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Test fixture: a media store with three songs on two albums (the first with art), and a player started as a song list starts it. */
 class Playback {
-	static final Application app = RuntimeEnvironment.getApplication();
+	final Application app = RuntimeEnvironment.getApplication();
 	AudioPlayService service;
 	ServiceController<AudioPlayService> controller;
 
 	/** The songs as SongList passes them: Alpha One and Alpha Two (album Alpha, with art), Beta One (album Beta). */
-	static ArrayList<Song> library() throws Exception {
+	ArrayList<Song> library() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		ContentResolver cr = app.getContentResolver();
@@ -87,14 +87,14 @@ class Playback {
 			createService();
 		int bound = shadowOf(app).getBoundServiceConnections().size();
 		ActivityController<AudioPlayer> player = Robolectric.buildActivity(AudioPlayer.class, intent).setup();
-		until(() -> shadowOf(app).getBoundServiceConnections().size() > bound);
+		until(false, () -> shadowOf(app).getBoundServiceConnections().size() > bound);
 		passStart();
 		return player;
 	}
 
 	/** Hands the service the last start asked of it, as the system does. */
 	void passStart() {
-		until(() -> shadowOf(app).peekNextStartedService() != null);
+		until(false, () -> shadowOf(app).peekNextStartedService() != null);
 		Intent start = null;
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
 			start = i;
@@ -102,7 +102,7 @@ class Playback {
 		idle();
 	}
 
-	static Intent fromList(ArrayList<Song> songs, int position) {
+	Intent fromList(ArrayList<Song> songs, int position) {
 		return new Intent(app, AudioPlayer.class).putExtra("songs", songs).putExtra("position", position);
 	}
 
@@ -110,10 +110,15 @@ class Playback {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds (background threads and tasks of the app), at most five seconds. */
-	static void until(BooleanSupplier condition) {
+	/**
+	 * Waits at most five seconds for the app's background threads to make the condition hold; with
+	 * idle, the main looper runs meanwhile. (Waiting for a start or a bind must not run it: the
+	 * service has to get its start before the player's connection callback.)
+	 */
+	static void until(boolean idle, BooleanSupplier condition) {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			idle();
+			if (idle)
+				idle();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
