@@ -182,7 +182,7 @@ public class VideoPlayer extends Activity implements View.OnClickListener, Surfa
             btnNext.setOnKeyListener(this);
         }
 
-        IntentFilter intentFilter = new IntentFilter();
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(mReceiver, intentFilter);
 
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
