@@ -6,6 +6,8 @@
  */
 #include <jni.h>
 #include <stdio.h>
+#include <stdlib.h>
+#include <unistd.h>
 #include <libavformat/avformat.h>
 #include <libavcodec/avcodec.h>
 #include <libswscale/swscale.h>
@@ -102,23 +104,29 @@ end:
 	return ret;
 }
 
+/* Writes the PNG under a temporary name beside out and renames it, so that the list and the
+ * details, which may make and read the same thumbnail at once, never read half a file. */
 static int snapshot(const char *path, float ratio, const char *out)
 {
 	AVFrame *pic = av_frame_alloc();
 	AVPacket *png = av_packet_alloc();
-	FILE *f;
-	int ret = -1;
+	char tmp[4096];
+	FILE *f = NULL;
+	int fd, ret = -1;
 
 	if (pic && png && (ret = decode_frame(path, ratio, pic)) == 0
 			&& (ret = encode_png(pic, png)) == 0) {
 		ret = -6;
-		if ((f = fopen(out, "wb")) != NULL) {
+		if (snprintf(tmp, sizeof tmp, "%s.XXXXXX", out) < (int) sizeof tmp
+				&& (fd = mkstemp(tmp)) >= 0 && (f = fdopen(fd, "wb")) == NULL)
+			close(fd);
+		if (f) {
 			if (fwrite(png->data, 1, png->size, f) == (size_t) png->size)
 				ret = 0;
-			if (fclose(f) != 0)
+			if (fclose(f) != 0 || (ret == 0 && rename(tmp, out) != 0))
 				ret = -6;
 			if (ret != 0)
-				remove(out);
+				remove(tmp);
 		}
 	}
 	av_packet_free(&png);
