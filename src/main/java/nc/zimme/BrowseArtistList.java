@@ -197,6 +197,11 @@ public class BrowseArtistList extends ListActivity implements Runnable, View.OnT
 	
 	public void onResume() {
 		super.onResume();
+		// As the other lists: the bar shows the song the player already holds.
+		if (AudioPlayService.smMediaPlayer != null && AudioPlayService.smMediaPlayer.song != null) {
+			txSongPlaying.setText(AudioPlayService.smMediaPlayer.song.title);
+			vgBtnBar.setVisibility(View.VISIBLE);
+		}
 	}
 	  
 	public void onDestroy() {

@@ -128,6 +128,8 @@ public class Playlists extends ListActivity implements Runnable, View.OnTouchLis
 			}else if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 				// Called directly, so loading runs on the UI thread.
 				run();
+			}else{
+				mediaShared();
 			}
 		}
 		

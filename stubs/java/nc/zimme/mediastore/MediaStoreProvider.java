@@ -48,7 +48,8 @@ public class MediaStoreProvider extends ContentProvider {
 	private static final String MEMBER_VIEW = "(SELECT p._id AS _id, p.playlist_id AS playlist_id, p.audio_id AS audio_id,"
 			+ " p.play_order AS play_order, m.title AS title, m.artist AS artist, m.album AS album,"
 			+ " m.duration AS duration, m._data AS _data, m.album_id AS album_id, m.artist_id AS artist_id,"
-			+ " m.track AS track FROM playlist_members p JOIN audio m ON m._id = p.audio_id)";
+			+ " m.track AS track, m.is_music AS is_music, m.mime_type AS mime_type"
+			+ " FROM playlist_members p JOIN audio m ON m._id = p.audio_id)";
 
 	private SQLiteOpenHelper mHelper;
 
