@@ -520,11 +520,9 @@ public class AlbumList extends ListActivity implements Runnable,
 					// no rows, so the list entry is removed at most once.
 					if(cr.delete(uri, MediaStore.Audio.Media.ALBUM_ID + " = " + albumId, null) > 0){
 						mAlbumList.remove(mSelected);
-							
-						// Folders are checked only after a row delete succeeds.
-						deleteDirectory(file);
-						
 					}
+					// Checked after each deleted file, so the last one removes a folder left empty.
+					deleteDirectory(file);
 				}
 			}
 
@@ -533,7 +531,7 @@ public class AlbumList extends ListActivity implements Runnable,
 	    		mHandler.sendEmptyMessage(MSG_REFRESH);	
 	    		// 3 is a SongList message code, not one of the MSG_ constants here.
 	    		SongList.smHandler.sendEmptyMessage(3);	
-	    		ArtistList.smHandler.sendEmptyMessage(MSG_REFRESH);
+	    		BrowseArtistList.smHandler.sendEmptyMessage(MSG_REFRESH);
 	    		Playlists.smHandler.sendEmptyMessage(MSG_REFRESH);
 			}
 			catch(Exception e){

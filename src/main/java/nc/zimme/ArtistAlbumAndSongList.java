@@ -446,9 +446,9 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 							// after it, including this screen's own MSG_REFRESH.
 							try{
 								AlbumList.smHandler.sendEmptyMessage(2);
-								ArtistList.smHandler.sendEmptyMessage(2);
+								BrowseArtistList.smHandler.sendEmptyMessage(2);
 								Playlists.smHandler.sendEmptyMessage(2);
-								SongList.smHandler.sendEmptyMessage(2);
+								SongList.smHandler.sendEmptyMessage(SongList.MSG_REFRESH);
 								mHandler.sendEmptyMessage(MSG_REFRESH);
 							} catch(Exception e){
 								Log.d("tag", "Lists not loaded");
@@ -473,6 +473,8 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 		
 		HashMap<Long, String> list = buildList();
 		ContentResolver cr = getContentResolver();
+		// Taken before the loop: the list entry is removed after the first deleted song
+		long albumId = mAlbumList.get(mSelected)._id;
 
 		//Removes all songs from album by id
 		for(long id : list.keySet()){
@@ -483,10 +485,11 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 			// storage.
 			if(file.delete()){
 				Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-				if(cr.delete(uri, MediaStore.Audio.Media.ALBUM_ID + " = " + mAlbumList.get(mSelected)._id, null) > 0){
+				if(cr.delete(uri, MediaStore.Audio.Media.ALBUM_ID + " = " + albumId, null) > 0){
 					mAlbumList.remove(mSelected);
-					deleteDirectory(file);
 				}
+				// Checked after each deleted file, so the last one removes a folder left empty.
+				deleteDirectory(file);
 			}
 		}
 		mHandler.sendEmptyMessage(MSG_REFRESH);

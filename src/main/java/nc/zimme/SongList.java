@@ -578,33 +578,12 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 					// first rebuilds the confirm text with the current header.
 					removeDialog(DIALOG_CONFIRM_DELETE);
 					showDialog(DIALOG_CONFIRM_DELETE);
-					try {
-						AlbumList.smHandler.sendEmptyMessage(2);
-						ArtistList.smHandler.sendEmptyMessage(2);
-						Playlists.smHandler.sendEmptyMessage(2);
-					} catch (Exception e) {
-						Log.d("tag", "lists not loaded");
-					}
 				} else if (mCaller == 2) {
 					removeDialog(DIALOG_CONFIRM_DELETE);
 					showDialog(DIALOG_CONFIRM_DELETE);
-					try {
-						AlbumList.smHandler.sendEmptyMessage(2);
-						ArtistList.smHandler.sendEmptyMessage(2);
-						Playlists.smHandler.sendEmptyMessage(2);
-					} catch (Exception e) {
-						Log.d("tag", "lists not loaded");
-					}
 				} else if (mCaller == 0) {
 					removeDialog(DIALOG_CONFIRM_DELETE);
 					showDialog(DIALOG_CONFIRM_DELETE);
-					try {
-						AlbumList.smHandler.sendEmptyMessage(2);
-						ArtistList.smHandler.sendEmptyMessage(2);
-						Playlists.smHandler.sendEmptyMessage(2);
-					} catch (Exception e) {
-						Log.d("tag", "lists not loaded");
-					}
 				}
 				break;
 			}
@@ -718,6 +697,14 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 						.setPositiveButton(this.getString(R.string.dialog_confirm_delete_yes), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								deleteFile();
+								// The other lists reload once the song is gone.
+								try {
+									AlbumList.smHandler.sendEmptyMessage(2);
+									BrowseArtistList.smHandler.sendEmptyMessage(2);
+									Playlists.smHandler.sendEmptyMessage(2);
+								} catch (Exception e) {
+									Log.d("tag", "lists not loaded");
+								}
 
 								String smsg = SongList.this.getString(ZimlyApp.randomPhrase(new int[] {
 										R.string.alert_song_deleted_01,
