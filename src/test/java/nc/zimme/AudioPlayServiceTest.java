@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class AudioPlayServiceTest {
 	private final Playback pb = new Playback();
 	private final Application app = pb.app;
+
+	@After
+	public void destroyService() {
+		pb.destroy();
+	}
 
 	/** Starts the service with the queue as the player does. */
 	private AudioPlayService play(int position) throws Exception {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class AudioPlayerTest {
 	private final Playback pb = new Playback();
 	private final Application app = pb.app;
+
+	@After
+	public void destroyService() {
+		pb.destroy();
+	}
 
 	private static String text(AudioPlayer a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();

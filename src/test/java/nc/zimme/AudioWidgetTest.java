@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import nc.zimme.widgethost.WidgetHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 public class AudioWidgetTest {
 	private final Playback pb = new Playback();
 	private final Application app = pb.app;
+
+	@After
+	public void destroyService() {
+		pb.destroy();
+	}
 
 	private static String text(View w, int id) {
 		return ((TextView) w.findViewById(id)).getText().toString();

@@ -81,6 +81,12 @@ class Playback {
 		return service;
 	}
 
+	/** Destroys the last service made, as the system does; its static player must not reach the next test. */
+	void destroy() {
+		if (controller != null)
+			controller.destroy();
+	}
+
 	/** Starts the player screen with the intent and hands the service (made if there is none) the start it asks for. */
 	ActivityController<AudioPlayer> startPlayer(Intent intent) {
 		if (service == null)
