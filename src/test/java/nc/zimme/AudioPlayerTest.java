@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -171,6 +173,22 @@ public class AudioPlayerTest {
 		assertFalse(pb.service.mMediaPlayer.isPlaying());
 		assertTrue(shadowOf(pb.service).isStoppedBySelf());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void artistShuffleRowTurnsShuffleOn() throws Exception {
+		pb.library();
+		Cursor c = app.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "artist = 'Ann'", null, null);
+		c.moveToFirst();
+		Intent open = new Intent(app, ArtistAlbumAndSongList.class).putExtra("param", "Ann").putExtra("extra", c.getLong(0));
+		c.close();
+		ActivityController<ArtistAlbumAndSongList> list = Robolectric.buildActivity(ArtistAlbumAndSongList.class, open).create();
+		Playback.until(true, () -> list.get().findViewById(android.R.id.progress).getVisibility() == View.GONE);
+		ArtistAlbumAndSongList artist = list.start().resume().visible().get();
+		shadowOf((ListView) artist.findViewById(R.id.songlist)).performItemClick(0);
+		AudioPlayer a = pb.startPlayer(shadowOf(artist).getNextStartedActivity()).get();
+		assertTrue(pb.service.mIsShuffle);
+		assertEquals(R.drawable.btn_shuffle_on, icon(a, R.id.btn_shuffle));
 	}
 
 	@Test
