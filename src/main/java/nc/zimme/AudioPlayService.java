@@ -739,18 +739,5 @@ public class AudioPlayService extends Service implements
 		sendBroadcast(i);
 	}
 
-	/** 
-	 * Returns the Id of the currently playing song. If nothing is playing, -1.
-	 */
-	public int getAudioId() {
-		int row_id;
-		if (mMediaPlayer.isPlaying()) {
-			// The long id is narrowed to int.
-			row_id = (int) mMediaPlayer.song.id;
-		} else {
-			row_id = -1;
-		}
-		return row_id;
-	}
 	
 }
