@@ -352,6 +352,10 @@ public class AudioPlayService extends Service implements
 		intent.putExtra("command", COMMAND_COMPLETE);
 		sendBroadcast(intent);
 		if (mRepeatMode == REPEAT_ONE) {
+			// The saved offset is cleared, as playNext and playPrev do, so the song starts over.
+			Editor editor = ZimlyApp.mPlaybackPrefs.edit();
+			editor.putInt("playing_current", 0);
+			editor.commit();
 			prepare(mPosition);
 		} else {
 			playNext();

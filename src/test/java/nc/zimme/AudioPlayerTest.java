@@ -155,7 +155,14 @@ public class AudioPlayerTest {
 		AudioPlayer a = first.get();
 		// no art for this album: the placeholder picture
 		assertEquals(320, bitmap(a.findViewById(R.id.iv_albumart)).getHeight());
+		// repeat one: paused at 1:00 and played on, the song starts over from its start
 		a.findViewById(R.id.btn_repeat).performClick();
+		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+		a.findViewById(R.id.btn_play).performClick();
+		a.findViewById(R.id.btn_play).performClick();
+		ShadowLooper.idleMainLooper(141, TimeUnit.SECONDS);
+		assertEquals("Beta One", pb.service.mMediaPlayer.song.title);
+		assertTrue(pb.service.mMediaPlayer.getCurrentPosition() < 60000);
 		a.findViewById(R.id.btn_repeat).performClick();
 		ShadowLooper.idleMainLooper(201, TimeUnit.SECONDS);
 		assertEquals("Alpha One", text(a, R.id.tv_song));
