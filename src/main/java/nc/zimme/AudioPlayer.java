@@ -748,7 +748,7 @@ public class AudioPlayer extends Activity implements
 					 * ======================== */
 					uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
 					cv.clear();
-					cv.put("audio_id", mService.mSongs.get(mService.mPosition).id);
+					cv.put("audio_id", mService.mMediaPlayer.song.id);
 					cv.put("playlist_id", playlistId);
 					cv.put("play_order", 0);
 					mContentResolver.insert(uri, cv);

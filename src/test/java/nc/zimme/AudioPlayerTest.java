@@ -204,6 +204,7 @@ public class AudioPlayerTest {
 		ContentValues cv = new ContentValues();
 		cv.put("name", "Road");
 		Uri road = app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, cv);
+		Playlists.smHandler = null; // no playlists screen of another test is open
 		AudioPlayer a = pb.startPlayer(pb.fromList(songs, 1)).get();
 		RoboMenu menu = new RoboMenu(a);
 		a.onCreateOptionsMenu(menu);
@@ -220,12 +221,26 @@ public class AudioPlayerTest {
 		Playback.idle();
 		assertEquals("[Road: Alpha Two, New: Alpha Two]", members());
 
+		// a fresh service restores the saved queue under shuffle: position 1 plays the third song
+		Playback.until(false, () -> !ZimlyApp.mPrefs.getString("serializedList", "").isEmpty());
+		pb.controller.destroy();
+		pb.createService();
+		ZimlyApp.mPlaybackPrefs.edit().putBoolean("mode_shuffle", true).putString("random_list", "0:2:1").commit();
 		// started without a position (the notification, the now-playing bar): Main menu shows
 		a = pb.startPlayer(new Intent(app, AudioPlayer.class)).get();
-		assertEquals("Alpha Two", text(a, R.id.tv_song));
+		assertEquals("Beta One", text(a, R.id.tv_song));
 		menu = new RoboMenu(a);
 		a.onCreateOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.menu).isVisible());
+		// a new playlist gets the song playing
+		shadowOf(a).clickMenuItem(R.id.add);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Playback.idle();
+		entry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) entry.findViewById(R.id.et_name)).setText("Shuffled");
+		entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Playback.idle();
+		assertEquals("[Road: Alpha Two, New: Alpha Two, Shuffled: Beta One]", members());
 		shadowOf(a).clickMenuItem(R.id.quit);
 		assertEquals(Finalizing.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(AudioPlayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
