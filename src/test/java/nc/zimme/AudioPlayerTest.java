@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
@@ -264,7 +266,8 @@ public class AudioPlayerTest {
 	@Test
 	@Config(qualifiers = "land")
 	public void landscapeListsAlbumTracksAndFlips() throws Exception {
-		AudioPlayer a = pb.startPlayer(pb.fromList(pb.library(), 0)).get();
+		ActivityController<AudioPlayer> player = pb.startPlayer(pb.fromList(pb.library(), 0));
+		AudioPlayer a = player.get();
 		LinearLayout list = a.findViewById(R.id.vg_albumlist);
 		Playback.until(true, () -> list.getChildCount() == 2);
 		assertEquals("2", ((TextView) list.getChildAt(1).findViewById(R.id.album_track_number)).getText());
@@ -287,5 +290,19 @@ public class AudioPlayerTest {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, front.getVisibility());
 		assertEquals(View.GONE, back.getVisibility());
+		// turned to portrait: the same song plays on, shown in the portrait layout
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		RuntimeEnvironment.setQualifiers("+port");
+		// with target SDK 10 the device counts the screen size change as handled: only the orientation is reported
+		player.configurationChange(app.getResources().getConfiguration(), app.getResources().getDisplayMetrics(),
+				ActivityInfo.CONFIG_ORIENTATION);
+		Playback.idle();
+		if (player.get() != a)
+			pb.passStart(); // a relaunched screen hands the service its launch intent again
+		a = player.get();
+		assertEquals("Alpha Two", pb.service.mMediaPlayer.song.title);
+		assertTrue(pb.service.mMediaPlayer.getCurrentPosition() > 4000);
+		assertEquals("Alpha Two", text(a, R.id.tv_song));
+		assertNull(a.findViewById(R.id.vg_albumlist));
 	}
 }
