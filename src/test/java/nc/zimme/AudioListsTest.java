@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -126,6 +128,10 @@ public class AudioListsTest {
 		return s;
 	}
 
+	private static int shade(View tab) {
+		return ((ColorDrawable) tab.getBackground().getCurrent()).getColor();
+	}
+
 	static Intent click(Activity a, ListView list, int position) {
 		shadowOf(list).performItemClick(position);
 		return shadowOf(a).getNextStartedActivity();
@@ -147,9 +153,14 @@ public class AudioListsTest {
 		for (int i = 0; i < tabs.totalTabs; i++)
 			titles += texts(tabs.tabHost.getTabWidget().getChildTabViewAt(i));
 		assertEquals("|Playlists|Artists|Albums|Songs", titles);
+		// the selected tab stands out from the others
+		TabWidget widget = tabs.tabHost.getTabWidget();
+		int selected = shade(widget.getChildTabViewAt(0));
+		assertNotEquals(selected, shade(widget.getChildTabViewAt(1)));
 
 		swipe(tabs.tabHost.getCurrentView().findViewById(android.R.id.list), 300, 20);
 		assertEquals(1, tabs.tabHost.getCurrentTab());
+		assertEquals(selected, shade(widget.getChildTabViewAt(1)));
 		swipe(tabs.tabHost.getCurrentView().findViewById(android.R.id.list), 20, 300);
 		swipe(tabs.tabHost.getCurrentView().findViewById(android.R.id.list), 20, 300);
 		assertEquals(3, tabs.tabHost.getCurrentTab());
