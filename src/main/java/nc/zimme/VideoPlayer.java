@@ -753,6 +753,8 @@ public class VideoPlayer extends Activity implements View.OnClickListener, Surfa
                 if (intent.getExtras().getInt("state") == 0) {
                     // state 0 = unplugged
                     if (wasPlug) {
+                        // Plugging back in resumes only a video that this unplug paused.
+                        wasPlaying = mMediaPlayer.isPlaying();
                         pause("by_headset_removed");
                     }
                     wasPlug = false;

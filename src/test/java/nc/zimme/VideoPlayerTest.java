@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,14 +76,26 @@ public class VideoPlayerTest {
 	}
 
 	@Test
-	public void unpluggingTheHeadsetPausesTheVideo() throws Exception {
+	public void unpluggingTheHeadsetPausesTheVideoAndPluggingItBackResumesIt() throws Exception {
 		new VideoFixture(tmp.getRoot());
 		VideoPlayer player = surface(Robolectric.buildActivity(VideoPlayer.class, tap(0)).setup().get()); // Bars, no bookmark
 		ImageButton play = (ImageButton) player.findViewById(R.id.btn_video_play);
 		VideoFixture.await(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.btn_video_pause);
 
 		player.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		player.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals(R.drawable.btn_video_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+		// plugged back in, the video plays on from where the unplug paused it
+		player.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		ShadowLooper.idleMainLooper();
+		assertEquals(R.drawable.btn_video_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+		assertEquals("0:01", text(player, R.id.tv_playedtime));
+		// paused by the user, it stays paused through an unplug and a plug
+		play.performClick();
+		player.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		player.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		ShadowLooper.idleMainLooper();
 		assertEquals(R.drawable.btn_video_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 	}
