@@ -84,7 +84,8 @@ public class Subtitle
 			}
 			
 			// -- Searching...
-			pattern= Pattern.compile("([Yy][Nn][Cc][ \t]*[Ss][Tt][Aa][Rr][Tt][ \t]*=)([0-9]+)(>)(<[ \t]*[Pp][ \t]*[Cc][Ll][Aa][Ss][Ss][ \t]*=.{4}[ \t]*>)(.*?)<[ \t]*[Ss]");
+			// A caption's text ends at the next SYNC, or at the end of the input for the last SYNC.
+			pattern= Pattern.compile("([Yy][Nn][Cc][ \t]*[Ss][Tt][Aa][Rr][Tt][ \t]*=)([0-9]+)(>)(<[ \t]*[Pp][ \t]*[Cc][Ll][Aa][Ss][Ss][ \t]*=.{4}[ \t]*>)(.*?)(?:<[ \t]*[Ss]|$)");
 			matcher= pattern.matcher(filtered);
 			
 			// -- parsing integer(start) & caption ...

@@ -57,6 +57,9 @@ public class VideoPlayerTest {
 		assertEquals("Hues", text(player, R.id.tv_title));
 		assertEquals("초록으로 바뀝니다", text(player, R.id.tv_subtitle)); // the caption from 1:20 to 1:50
 		assertEquals("1:30", text(player, R.id.tv_playedtime));
+		// the last caption, from 2:30 to the closing SYNC at 2:50, shows too
+		ShadowLooper.idleMainLooper(70, TimeUnit.SECONDS);
+		assertEquals("보라", text(player, R.id.tv_subtitle));
 		ImageButton play = (ImageButton) player.findViewById(R.id.btn_video_play);
 		assertEquals(R.drawable.btn_video_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
 		play.performClick();
@@ -64,7 +67,7 @@ public class VideoPlayerTest {
 		controller.pause(); // leaving writes the position as the bookmark
 		try (Cursor c = player.getContentResolver().query(ContentUris.withAppendedId(VideoList.URI, videos.huesId), new String[] { "bookmark" }, null, null, null)) {
 			c.moveToFirst();
-			assertEquals(90000, c.getInt(0), 1000);
+			assertEquals(160000, c.getInt(0), 1000);
 		}
 
 		RoboMenu menu = new RoboMenu(player);
