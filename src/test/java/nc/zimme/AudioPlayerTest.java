@@ -4,16 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.content.Context;
@@ -217,10 +214,7 @@ public class AudioPlayerTest {
 		shadowOf(a).clickMenuItem(R.id.add);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Playback.idle();
-		AlertDialog entry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) entry.findViewById(R.id.et_name)).setText("New");
-		entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Playback.idle();
+		PlaylistEditingTest.createPlaylist("New");
 		assertEquals("[Road: Alpha Two, New: Alpha Two]", members());
 
 		// a fresh service restores the saved queue under shuffle: position 1 plays the third song
@@ -238,10 +232,7 @@ public class AudioPlayerTest {
 		shadowOf(a).clickMenuItem(R.id.add);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Playback.idle();
-		entry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) entry.findViewById(R.id.et_name)).setText("Shuffled");
-		entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Playback.idle();
+		PlaylistEditingTest.createPlaylist("Shuffled");
 		assertEquals("[Road: Alpha Two, New: Alpha Two, Shuffled: Beta One]", members());
 		shadowOf(a).clickMenuItem(R.id.quit);
 		assertEquals(Finalizing.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
