@@ -153,7 +153,7 @@ public class Subtitle
 		
 		// First guess assumes captions are spread evenly. For example, 30000 * 200 / 600000 gives
 		// index 10.
-		int idx = currTime*size/duration;
+		int idx = (int)((long)currTime*size/duration);
 		
 		if(idx>=size)
 		{

@@ -16,6 +16,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -76,6 +78,15 @@ public class VideoPlayerTest {
 		shadowOf(player).clickMenuItem(R.id.menu);
 		assertEquals(MainMenu.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(player.isFinishing());
+
+		// a long movie: 36 minutes in, among a thousand captions, the one showing is found
+		StringBuilder smi = new StringBuilder();
+		for (int i = 0; i <= 1000; i++)
+			smi.append("<SYNC Start=" + i * 3000 + "><P Class=KRCC>" + (i < 1000 ? "c" + i : "&nbsp;") + "\n");
+		Files.write(new File(tmp.getRoot(), "long.smi").toPath(), (smi + "</BODY>").getBytes());
+		Subtitle subtitle = new Subtitle();
+		subtitle.parsing(new File(tmp.getRoot(), "long.mp4").getPath());
+		assertEquals("c720", subtitle.searchCaption(2160500, 3000000));
 	}
 
 	@Test
