@@ -652,8 +652,9 @@ public class VideoPlayer extends Activity implements View.OnClickListener, Surfa
 
     private void playNext() {
         mPosition++;
-        // Stepping past the last item closes the player.
-        if (mPosition > mVideoList.size() - 1) {
+        // Stepping past the last item, or past a video opened from a URI with no list, closes the
+        // player.
+        if (mVideoList == null || mPosition > mVideoList.size() - 1) {
             finish();
 
         } else {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 final class VideoFixture {
 
 	final File dir;
-	final long huesId, clipId;
+	final long huesId, clipId, barsId;
 
 	VideoFixture(File dir) throws IOException {
 		this.dir = dir;
@@ -47,7 +47,7 @@ final class VideoFixture {
 			}
 		huesId = insert("Hues", "hues.mp4", 180000, 90000);
 		clipId = insert("Clip", "clip.m4v", 60000, 0);
-		insert("Bars", "bars.mp4", 2000, 0);
+		barsId = insert("Bars", "bars.mp4", 2000, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, "hues.mp4").getPath()), new ShadowMediaPlayer.MediaInfo(180000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, "bars.mp4").getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
 	}

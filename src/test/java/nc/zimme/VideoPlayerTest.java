@@ -9,6 +9,8 @@ import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -128,6 +130,15 @@ public class VideoPlayerTest {
 		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(player.isFinishing());
+
+		// a swipe forward on a video opened by VIEW, with no next one, closes the player
+		VideoPlayer bars = surface(Robolectric.buildActivity(VideoPlayer.class, new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(VideoList.URI, videos.barsId))).setup().get());
+		VideoFixture.await(() -> bars.findViewById(R.id.vg_loading).getVisibility() == View.GONE);
+		long t = SystemClock.uptimeMillis();
+		bars.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 300, 0));
+		bars.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 240, 300, 0));
+		bars.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 460, 300, 0));
+		assertTrue(bars.isFinishing());
 	}
 
 	/** Taps a row of the video list and gives the intent it starts the player with. */
