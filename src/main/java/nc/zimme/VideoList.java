@@ -161,22 +161,28 @@ public class VideoList extends ListActivity {
 		Cursor cursor = managedQuery(URI,SELECTION,"_data not like '%.m4v' ",null,"title asc");
 		cursor.moveToFirst();
 
-		// The same list backs the adapter, so it is cleared and refilled in place.
-		mVideoList.clear();
+		// The same list backs the adapter, so it is cleared and refilled in place. The task of an
+		// earlier call is cancelled first, and the list is refilled under the lock its loop holds.
+		if (asyncTask != null)
+			asyncTask.cancel(true);
 
-		while (!cursor.isAfterLast()) {
+		synchronized (this) {
+			mVideoList.clear();
 
-			_id			= cursor.getLong(0);
-			title		= cursor.getString(1);
-			category	= cursor.getString(2);
-			data		= cursor.getString(3);
-			// Milliseconds to whole seconds. For example, 95500 becomes 95.
-			duration	= cursor.getInt(4)/1000;
-			bookmark	= cursor.getInt(5);
+			while (!cursor.isAfterLast()) {
+
+				_id			= cursor.getLong(0);
+				title		= cursor.getString(1);
+				category	= cursor.getString(2);
+				data		= cursor.getString(3);
+				// Milliseconds to whole seconds. For example, 95500 becomes 95.
+				duration	= cursor.getInt(4)/1000;
+				bookmark	= cursor.getInt(5);
 			
-			// The thumbnail starts null, so the row shows a progress view until the task fills it.
-			mVideoList.add(new Video(_id,title,category,thumbnail,data,duration,bookmark));
-			cursor.moveToNext();
+				// The thumbnail starts null, so the row shows a progress view until the task fills it.
+				mVideoList.add(new Video(_id,title,category,thumbnail,data,duration,bookmark));
+				cursor.moveToNext();
+			}
 		}
 		
 		asyncTask	=
@@ -195,9 +201,14 @@ public class VideoList extends ListActivity {
 				if(!new File(thumbDir).exists())
 					fDir.mkdir();
 				
-				synchronized (this) {
+				// The activity's lock, the one that makeList and deleteVideo take to change the list.
+				synchronized (VideoList.this) {
 
 					for (Video video : mVideoList) {
+						
+						// A cancelled task stops here, so a new makeList does not wait for the rest.
+						if (isCancelled())
+							break;
 						
 						// Thumbnails are keyed by MediaStore _id. An existing file is reused, and
 						// makeSnapshot runs only for missing ones.
