@@ -34,6 +34,7 @@ public class Detail extends Activity implements View.OnClickListener {
 	private ImageButton btnPlay, btnPrev, btnNext;
 
 	private Toast mToast;
+	private AsyncTask<Object, Object, Object> task;
 
 	public void onCreate(Bundle b) {
 		super.onCreate(b);
@@ -109,18 +110,21 @@ public class Detail extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Each call clears the old thumbnails and starts a new task for the current position.
+	 * Each call clears the old thumbnails, cancels the previous task and starts a new one for the
+	 * current position.
 	 */
 	private void viewUpdate() {
 		tvTitle.setText(mVideoList.get(mPosition).title);
 		tvDuration.setText(Song.time2String(mVideoList.get(mPosition).duration));
 		linearLayout.removeAllViews();
+		if (task != null)
+			task.cancel(true);
 
 		/*
 			Create thumbnail frames.<br>
 			Compose the path of thumbnail and create it if it does not exist.<br>
 		*/
-		AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
+		task = new AsyncTask<Object, Object, Object>() {
 
 			@Override
 			protected Object doInBackground(Object... arg0) {
@@ -153,6 +157,9 @@ public class Detail extends Activity implements View.OnClickListener {
 			@Override
 			protected void onProgressUpdate(Object... o) {
 				super.onProgressUpdate( o );
+				// Frames a cancelled task posted before its cancel belong to the video left behind.
+				if (isCancelled())
+					return;
 				RelativeLayout rl = new RelativeLayout( Detail.this );		//The Parent layout
 				ImageView ivSnapShot = new ImageView(Detail.this);
 				ivSnapShot.setImageBitmap((Bitmap)o[0]);

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +65,15 @@ public class DetailTest {
 		Intent play = shadowOf(detail).getNextStartedActivity();
 		assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
 		assertEquals(0, play.getIntExtra("position", -1));
+
+		// next and, before Hues' frames come, prev: only the ten frames of Bars show
+		detail.findViewById(R.id.btn_next).performClick();
+		detail.findViewById(R.id.btn_prev).performClick();
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true)); // after both tasks
+		VideoFixture.await(done::get);
+		ShadowLooper.idleMainLooper();
+		assertEquals(10, frames.getChildCount());
 	}
 
 	private static Bitmap frame(ViewGroup frames, int i) {
