@@ -287,7 +287,8 @@ public class VideoPlayer extends Activity implements View.OnClickListener, Surfa
     public void onPrepared(MediaPlayer mp) {
         screenChange();
         // mCurrentPosition is 0 for a fresh item, the saved position after recreation, the
-        // bookmark if the user chose to resume, or the position kept by the screen-size toggle.
+        // bookmark if the user chose to resume, or the position kept by the screen-size toggle or
+        // by onPause.
         mp.seekTo(mCurrentPosition);
         tvTitle.setText(mVideo.title);
         mDuration = mMediaPlayer.getDuration();
@@ -368,9 +369,11 @@ public class VideoPlayer extends Activity implements View.OnClickListener, Surfa
         super.onPause();
 
         Log.d("tag", "onPause ");
-        // Order matters: pause, then write the bookmark from the current position, then stop.
-        // After stop, the next resume goes through surfaceCreated and prepare again.
+        // Order matters: pause, then keep the current position and write it as the bookmark, then
+        // stop. After stop, the next resume goes through surfaceCreated and prepare again, and
+        // onPrepared seeks back to the kept position.
         mMediaPlayer.pause();
+        mCurrentPosition = mMediaPlayer.getCurrentPosition();
         remembering();
         mMediaPlayer.stop();
     }

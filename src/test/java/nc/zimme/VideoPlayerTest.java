@@ -16,6 +16,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -69,10 +70,17 @@ public class VideoPlayerTest {
 		play.performClick();
 		assertEquals(R.drawable.btn_video_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 		controller.pause(); // leaving writes the position as the bookmark
+		int bookmark;
 		try (Cursor c = player.getContentResolver().query(ContentUris.withAppendedId(VideoList.URI, videos.huesId), new String[] { "bookmark" }, null, null, null)) {
 			c.moveToFirst();
 			assertEquals(160000, c.getInt(0), 1000);
+			bookmark = c.getInt(0);
 		}
+		// coming back to the same screen, the video waits where it was left
+		controller.stop().restart().resume();
+		surface(player);
+		VideoFixture.await(() -> player.findViewById(R.id.vg_loading).getVisibility() == View.GONE);
+		assertEquals(bookmark, ((SeekBar) player.findViewById(R.id.sb_seek)).getProgress());
 
 		RoboMenu menu = new RoboMenu(player);
 		player.onCreateOptionsMenu(menu);
