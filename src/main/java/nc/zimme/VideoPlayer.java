@@ -407,6 +407,8 @@ public class VideoPlayer extends Activity implements View.OnClickListener, Surfa
             mMediaPlayer = null;
         }
         unregisterReceiver(mReceiver);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneListener,
+                PhoneStateListener.LISTEN_NONE);
     }
 
     // back button exit 
