@@ -66,6 +66,7 @@ public class Subtitle
 			{
 				smi.append(inputLine);
 			}
+			br.close();
 			
 			// -- Filtering...
 			Pattern pattern; 

@@ -251,6 +251,8 @@ public class VideoPlayer extends Activity implements View.OnClickListener, Surfa
         // scaled by 1000. For a 600 s video the bookmark must lie between 60000 and 540000 ms.
         if (isPlaying && mVideo.bookmark > resumingTime
                 && mVideo.bookmark < (mVideo.duration * 1000) - resumingTime) {
+            // Removed first, so the dialog is built again with this video's bookmark.
+            removeDialog(DIALOG_YES_NO_MESSAGE);
             showDialog(DIALOG_YES_NO_MESSAGE);
         }
 
@@ -741,6 +743,7 @@ public class VideoPlayer extends Activity implements View.OnClickListener, Surfa
             }
 
             Log.d("tag", "h:" + param.height + " w:" + param.width);
+            mPreview.setLayoutParams(param);
         } catch (java.lang.ArithmeticException e) {
             Log.d("tag", e.toString());
             e.printStackTrace();
