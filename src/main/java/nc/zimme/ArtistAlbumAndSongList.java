@@ -686,6 +686,9 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 				mSongListAdapter.notifyDataSetChanged();
 				getArtistAlbumsList();
 				getArtistSongsList();
+				// The reload made new adapters; the lists show them from now on.
+				albumList.setAdapter(mAlbumListAdapter);
+				songList.setAdapter(mSongListAdapter);
 				break;
 			}
 		}

@@ -223,5 +223,9 @@ public class PlaylistEditingTest {
 		assertEquals(1, count("album = 'Calm'"));
 		assertEquals("|Calm|Alpha|1 song", rows(list));
 		assertEquals("|Bravo|Beta|3:05|Delta|Alpha|3:05", rows(songs.getListView()).replace("|SHUFFLE ALL SONGS", ""));
+		// The reloaded list is the one shown: deleting the next album empties it.
+		longPress(list, 0, "Delete");
+		confirmDelete("Calm");
+		assertEquals("", rows(list));
 	}
 }
