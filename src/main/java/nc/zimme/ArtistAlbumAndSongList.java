@@ -533,7 +533,8 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 			cv.put(Audio.Playlists.Members.PLAY_ORDER, 0);
 			cr.insert(uri, cv);
 		}
-    	Playlists.smHandler.sendEmptyMessage(2);
+    	if (Playlists.smHandler != null)
+    		Playlists.smHandler.sendEmptyMessage(2);
 	}
 	
 	/**
