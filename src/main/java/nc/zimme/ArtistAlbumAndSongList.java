@@ -299,8 +299,8 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 		super.onCreateContextMenu(menu, v, menuInfo);
 
 		// No menu is built while the fling listener reports a long press; onResume resets the
-		// flag.
-		if (mFlingListener.isLongPress == false) {
+		// flag. The menu is the album's, so only the album list gets one.
+		if (mFlingListener.isLongPress == false && v == albumList) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			mSelected = info.position;
 			header = mAlbumList.get(mSelected).album;
