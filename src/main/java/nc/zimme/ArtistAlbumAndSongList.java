@@ -562,14 +562,15 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
     }
     
 	/**
-	 * Hides the mount message and progress bar. Any exception becomes MSG_ERROR, which shows the
-	 * mount message instead.
+	 * Hides the mount message and progress bar and shows the current list again. Any exception
+	 * becomes MSG_ERROR, which shows the mount message instead.
 	 */
 	@Override
 	public void run() {
 		try{
 			tvMountMSG.setVisibility(View.GONE);
 	        mProgressBar.setVisibility(View.GONE);
+	        vSwitcherList.getCurrentView().setVisibility(View.VISIBLE);
 		}catch(Exception e){
 			Log.d("tag",e.toString());
 			e.printStackTrace();
