@@ -179,8 +179,8 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
         // Lists are shown only when external storage is mounted; otherwise the mount message
         // replaces both lists.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            Thread background = new Thread(this);
-            background.start();
+            // run() touches views, so it runs on the main thread.
+            mHandler.post(this);
         }
         else
         {
@@ -755,7 +755,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 			if (action.equals(Intent.ACTION_MEDIA_SHARED)) {
 				mediaShared();
 			} else if (action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
-				// Here run() executes on the main thread; onCreate runs it on a background thread.
+				// Here run() executes on the main thread, as it does when posted from onCreate.
 				ArtistAlbumAndSongList.this.run();
 			}
 		}
