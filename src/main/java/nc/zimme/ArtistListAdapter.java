@@ -45,9 +45,10 @@ public class ArtistListAdapter extends ArrayAdapter<Artist> implements SectionIn
     		String firstLetter = artist.artist;
     		Log.d("tag", "firstletter: " + firstLetter);
     		
-            // An empty artist name throws here. The key is case-sensitive, so "a" and "A" become
-            // separate sections.
-            alphaIndexer.put(firstLetter.substring(0,1), i); 
+            // An empty artist name gets no section. The key is case-sensitive, so "a" and "A"
+            // become separate sections.
+            if (firstLetter.length() > 0)
+                alphaIndexer.put(firstLetter.substring(0,1), i); 
     	}
     	
 		Log.d("tag", "alphaIndexer: " + alphaIndexer);

@@ -320,8 +320,8 @@ public class BrowseArtistList extends ListActivity implements Runnable, View.OnT
 		}
 		
 		/**
-		 * Rebuilds the fast-scroll index on every data change. Each artist name must be non-null
-		 * and non-empty, because its upper-cased first character is the section key.
+		 * Rebuilds the fast-scroll index on every data change. Each artist name must be non-null,
+		 * because its upper-cased first character is the section key; an empty name gets none.
 		 */
 		public void notifyDataSetChanged() {
 			super.notifyDataSetChanged();
@@ -333,7 +333,8 @@ public class BrowseArtistList extends ListActivity implements Runnable, View.OnT
 			    Artist elem = mItems.get(i);
 			    String s = elem.artist;
 			    s = s.toUpperCase();
-			    alphaIndexer.put(s.substring(0, 1), i);
+			    if (s.length() > 0)
+			        alphaIndexer.put(s.substring(0, 1), i);
 			}
 
 			Set<String> sectionLetters = alphaIndexer.keySet();

@@ -208,6 +208,12 @@ public class AudioListsTest {
 		assertEquals("Alpha", ((TextView) artist.findViewById(R.id.tv_subhead)).getText());
 		assertEquals("|Bright|Alpha|2 songs", row(albums, 0));
 		assertEquals("|Calm|Alpha|1 song", row(albums, 1));
+		// An album goes to a new playlist before the playlists tab was ever opened.
+		Playlists.smHandler = null;
+		PlaylistEditingTest.longPress(albums, 1, "Add to playlist", "Create playlist");
+		PlaylistEditingTest.createPlaylist("Night");
+		long night = idOf(cr, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "name", "Night");
+		assertEquals(1, cr.query(MediaStore.Audio.Playlists.Members.getContentUri("external", night), null, null, null, null).getCount());
 		artist.findViewById(R.id.btn_toggle_list_albums).performClick();
 		ShadowLooper.idleMainLooper();
 		assertSame(songs, lists.getCurrentView());
@@ -219,14 +225,33 @@ public class AudioListsTest {
 		assertEquals(2, play.getIntExtra("position", -1));
 		ArrayList<Song> queue = play.getParcelableArrayListExtra("songs");
 		assertEquals("Zulu", queue.get(2).title);
+		// A long press on a song row builds no album menu.
+		ShadowLooper.idleMainLooper();
+		assertFalse(songs.getChildAt(3).performLongClick());
+		// Storage shared, then a finished scan: the shown list comes back.
+		artist.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SHARED, Uri.parse("file:///sdcard")));
+		artist.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard")));
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, songs.getVisibility());
+		assertEquals(View.GONE, albums.getVisibility());
 
 		// Songs first when the artist-browsing setting says so.
 		ZimlyApp.mPrefs.edit().putString("browsing_artist", "songs").commit();
 		artist = startArtist(open);
 		assertSame(artist.findViewById(R.id.songlist), ((ViewSwitcher) artist.findViewById(R.id.vg_artist_list_switcher)).getCurrentView());
+
+		// A nameless artist gets no fast-scroll letter, in either artist adapter.
+		song(cr, "Foxtrot", "", "Eve", 1, "/sdcard/c/foxtrot.mp3");
+		BrowseArtistList.smHandler.sendEmptyMessage(BrowseArtistList.MSG_REFRESH);
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, list.getCount());
+		assertArrayEquals(new Object[] { "A", "B" }, ((android.widget.SectionIndexer) list.getAdapter()).getSections());
+		ArtistListAdapter plain = new ArtistListAdapter(a, R.layout.row, new ArrayList<Artist>(java.util.List.of(new Artist(1, "", 0, 1), new Artist(2, "Air", 1, 1))));
+		plain.notifyDataSetChanged();
+		assertArrayEquals(new Object[] { "A" }, plain.getSections());
 	}
 
-	/** Created first and shown once its loading thread is done (that thread touches views). */
+	/** Created first and shown once the run() it posts has hidden the progress bar. */
 	static ArtistAlbumAndSongList startArtist(Intent intent) throws Exception {
 		ActivityController<ArtistAlbumAndSongList> c = Robolectric.buildActivity(ArtistAlbumAndSongList.class, intent).create();
 		await(() -> c.get().findViewById(android.R.id.progress).getVisibility() == View.GONE);
