@@ -311,7 +311,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 			addToPlaylist.setHeaderTitle(R.string.add_to_playlist);
 			addToPlaylist.add(2, 0, 0, R.string.create_playlist);
 			
-			Cursor cursor=managedQuery(mPlaylistUri,mPlaylistSelector,null,null,null);
+			Cursor cursor=mContentResolver.query(mPlaylistUri,mPlaylistSelector,null,null,null);
 			cursor.moveToFirst();
 	
 			while(!cursor.isAfterLast()){
@@ -546,7 +546,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 		// Keyed by audio _id, so iteration follows hash order, not track order.
 		HashMap<Long,String> tempList = new HashMap<Long,String>();
 		String where = MediaStore.Audio.Media.ALBUM_ID + " = " + mAlbumList.get(mSelected)._id;
-		Cursor cursor = managedQuery(mAlbumSongsUri, mAlbumSelector, where, null, null);
+		Cursor cursor = mContentResolver.query(mAlbumSongsUri, mAlbumSelector, where, null, null);
 		
 		cursor.moveToFirst();
     	while(!cursor.isAfterLast()){
