@@ -240,8 +240,8 @@ public class ArtistList extends ListActivity implements Runnable, View.OnTouchLi
 			if (action.equals(Intent.ACTION_MEDIA_SHARED)) {
 				mediaShared();
 			} else if (action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
-				// Calls run() directly on the receiver's thread rather than starting a new Thread.
-				run();
+				// The query runs off the main thread, as in onCreate.
+				new Thread(ArtistList.this).start();
 			}
 		}
 	};
@@ -272,12 +272,12 @@ public class ArtistList extends ListActivity implements Runnable, View.OnTouchLi
 				mArtistListAdapter.notifyDataSetChanged();
 				break;
 				
-			// Needs mArtistListAdapter to exist already. run() then replaces it and posts
-			// MSG_INIT.
+			// Needs mArtistListAdapter to exist already. run() then replaces it on a worker
+			// thread and posts MSG_INIT.
 			case MSG_REFRESH:
 				Log.d("tag", "Something changed. Need to refresh the list");
 				mArtistListAdapter.notifyDataSetChanged();
-				run();
+				new Thread(ArtistList.this).start();
 				break;
 				
 			case MSG_ERROR:
