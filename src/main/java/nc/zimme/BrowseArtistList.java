@@ -244,10 +244,11 @@ public class BrowseArtistList extends ListActivity implements Runnable, View.OnT
 	}
 
 	/**
-	 * Called on a worker thread from onCreate, and on the main thread after a scan or MSG_REFRESH.
+	 * Called on a worker thread from onCreate, and on the main thread after a scan or MSG_REFRESH;
+	 * synchronized, so two calls never fill the list at once.
 	 * Any exception, including a null cursor, ends in MSG_ERROR, which shows the mount message.
 	 */
-	public void run() {
+	public synchronized void run() {
 		try {
 			Uri Uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
 			String[] Selection = new String[] { MediaStore.Audio.Artists._ID,
