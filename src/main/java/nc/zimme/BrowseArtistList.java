@@ -257,7 +257,7 @@ public class BrowseArtistList extends ListActivity implements Runnable, View.OnT
 					MediaStore.Audio.Artists.NUMBER_OF_TRACKS };
 
 			// Get a cursor to create the Artist List
-			Cursor mCursor = managedQuery(Uri, Selection, null, null,
+			Cursor mCursor = getContentResolver().query(Uri, Selection, null, null,
 					"artist asc");
 			// On an empty cursor isAfterLast() is true at once, so an empty library gives an empty
 			// list and still MSG_INIT.
@@ -275,6 +275,7 @@ public class BrowseArtistList extends ListActivity implements Runnable, View.OnT
 				mArtistList.add(new Artist(_id, artist, albums, songs));
 				mCursor.moveToNext();
 			}
+			mCursor.close();
 
 			// Everything is successful and complete. Now to create the list
 			mHandler.sendEmptyMessage(MSG_INIT);
