@@ -45,10 +45,10 @@ public class ArtistListAdapter extends ArrayAdapter<Artist> implements SectionIn
     		String firstLetter = artist.artist;
     		Log.d("tag", "firstletter: " + firstLetter);
     		
-            // An empty artist name gets no section. The key is case-sensitive, so "a" and "A"
-            // become separate sections.
+            // An empty artist name gets no section. The key is upper-cased, so "a" and "A"
+            // share one section.
             if (firstLetter.length() > 0)
-                alphaIndexer.put(firstLetter.substring(0,1), i); 
+                alphaIndexer.put(firstLetter.substring(0,1).toUpperCase(), i); 
     	}
     	
 		Log.d("tag", "alphaIndexer: " + alphaIndexer);
@@ -61,7 +61,7 @@ public class ArtistListAdapter extends ArrayAdapter<Artist> implements SectionIn
             sectionList.add(section);
         }
         
-        // Sections sort in String natural order, so uppercase letters come before lowercase.
+        // Sections sort in String natural order, for example ["A", "B", "Z"].
         Collections.sort(sectionList);
         sections = new String[ sectionList.size() ];
         sectionList.toArray(sections);
