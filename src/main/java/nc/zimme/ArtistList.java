@@ -59,7 +59,7 @@ public class ArtistList extends ListActivity implements Runnable, View.OnTouchLi
 		setContentView(R.layout.expandablelist);
 		
 		// Exposes this activity's handler through a static field. Each new instance overwrites it,
-		// so it always points at the most recently created list.
+		// so it points at the most recently created list until onDestroy clears it.
 		smHandler = mHandler;	//Static reference to handler
 		mFlingListener = new MediaBrowseFlingListener();
 		gd = new GestureDetector(this, mFlingListener);
@@ -135,6 +135,8 @@ public class ArtistList extends ListActivity implements Runnable, View.OnTouchLi
 		// goes away.
 		unregisterReceiver(mReceiver);
 		unregisterReceiver(mMediaReceiver);
+		if (smHandler == mHandler)
+			smHandler = null;
 		
 		ZimlyApp zimlyApp = (ZimlyApp)getApplication(); 
 		zimlyApp.removeWindow(getWindow());
