@@ -149,7 +149,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
         vSwitcherListToggleBtn = (ViewSwitcher)findViewById(R.id.vg_artist_toggle_list_switcher);
         mFlingListener=new MediaBrowseFlingListener();
         // Published statically so other screens can post MSG_REFRESH here; every onCreate
-        // overwrites it with the newest instance's handler.
+        // overwrites it with the newest instance's handler, and onDestroy clears its own.
         smHandler=mHandler;
         
         // songList has to be found before setFirstVisibleList, which passes it on to place the
@@ -267,6 +267,8 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
       // Pairs with the registrations made in onCreate.
       unregisterReceiver(mMediaReceiver);
       unregisterReceiver(mReceiver);
+      if (smHandler == mHandler)
+        smHandler = null;
       ((ZimlyApp)getApplication()).removeWindow(getWindow());
       super.onDestroy();
     }
