@@ -615,9 +615,13 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 					AudioColumns.IS_MUSIC + " > 0 " + " and " + "(mime_type  != 'application/ogg' or duration > 30000 )" + s, 
 					1);
 		
-		// Shuffle button
+		// Shuffle button; dropped after a reload leaves fewer than two songs, as onItemClick then
+		// takes no shuffle row.
 		if (mSongs.size() > 1 && vgShuffle == null) {
 			vgShuffle = ListUtil.placeShuffleButton(this, songList, vgShuffle);
+		} else if (mSongs.size() < 2 && vgShuffle != null) {
+			songList.removeHeaderView(vgShuffle);
+			vgShuffle = null;
 		}
 		
 		mSongListAdapter = new SongListAdapter(this, R.layout.row, mSongs);

@@ -223,6 +223,12 @@ public class PlaylistEditingTest {
 		assertEquals(1, count("album = 'Calm'"));
 		assertEquals("|Calm|Alpha|1 song", rows(list));
 		assertEquals("|Bravo|Beta|3:05|Delta|Alpha|3:05", rows(songs.getListView()).replace("|SHUFFLE ALL SONGS", ""));
+		// One song left: the shuffle row goes, and the song's row plays it.
+		artist.findViewById(R.id.btn_toggle_list_albums).performClick();
+		ListView artistSongs = artist.findViewById(R.id.songlist);
+		assertEquals("|Delta|Alpha|3:05", rows(artistSongs));
+		assertEquals(0, click(artist, artistSongs, 0).getIntExtra("position", -1));
+		artist.findViewById(R.id.btn_toggle_list_songs).performClick();
 		// The reloaded list is the one shown: deleting the next album empties it.
 		longPress(list, 0, "Delete");
 		confirmDelete("Calm");
