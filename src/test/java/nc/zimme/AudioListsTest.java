@@ -281,6 +281,15 @@ public class AudioListsTest {
 		assertEquals(2, open.getIntExtra("caller", -1));
 		assertEquals("Bright", open.getStringExtra("param"));
 		assertEquals(bright, open.getLongExtra("extra", -1));
+
+		// An album without a title, then one gone: the fast-scroll letters follow the list.
+		song(cr, "Foxtrot", "Beta", "", 2, "/sdcard/b/foxtrot.mp3");
+		AlbumList.smHandler.sendEmptyMessage(AlbumList.MSG_REFRESH);
+		ShadowLooper.idleMainLooper();
+		AlbumListAdapter adapter = (AlbumListAdapter) list.getAdapter();
+		assertEquals("||Beta|1 song|Bright|Alpha|2 songs", row(list, 0) + row(list, 1));
+		adapter.remove(adapter.getItem(1));
+		assertArrayEquals(new Object[] { "C", "D" }, adapter.getSections());
 	}
 
 	static int thumbColour(ListView list, int position) {
