@@ -526,12 +526,14 @@ public class AlbumList extends ListActivity implements Runnable,
 				}
 			}
 
-	    	// If one handler is null, the sends after it are skipped.
+	    	// A screen not created yet has no handler; it is skipped and the others still refresh.
 	    	try{
 	    		mHandler.sendEmptyMessage(MSG_REFRESH);	
 	    		// 3 is a SongList message code, not one of the MSG_ constants here.
-	    		SongList.smHandler.sendEmptyMessage(3);	
-	    		BrowseArtistList.smHandler.sendEmptyMessage(MSG_REFRESH);
+	    		if(SongList.smHandler != null)
+	    			SongList.smHandler.sendEmptyMessage(3);	
+	    		if(BrowseArtistList.smHandler != null)
+	    			BrowseArtistList.smHandler.sendEmptyMessage(MSG_REFRESH);
 	    		Playlists.smHandler.sendEmptyMessage(MSG_REFRESH);
 			}
 			catch(Exception e){
@@ -580,7 +582,8 @@ public class AlbumList extends ListActivity implements Runnable,
 	  		}
 	  		
 	  	//Update the lists lists
-	  	Playlists.smHandler.sendEmptyMessage(MSG_REFRESH);
+	  	if(Playlists.smHandler != null)
+	  		Playlists.smHandler.sendEmptyMessage(MSG_REFRESH);
 	    
 	    }
 	    

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -188,7 +189,10 @@ public class PlaylistEditingTest {
 		AlbumList albums = Robolectric.buildActivity(AlbumList.class).setup().get();
 		await(() -> albums.getListAdapter() != null);
 		ListView list = albums.getListView();
+		Handler shown = Playlists.smHandler;
+		Playlists.smHandler = null; // as before the playlists screen is opened
 		longPress(list, 0, "Add to playlist", "Road");
+		Playlists.smHandler = shown;
 		assertEquals("|Delta|Echo|Zulu", members(road));
 		longPress(list, 0, "Add to playlist", "Create playlist");
 		createPlaylist("Night");
