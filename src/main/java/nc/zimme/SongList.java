@@ -571,7 +571,8 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 					mToast.show();
 					// Tells the playlist screen to refresh. MSG_REFRESH then reloads this list
 					// from the store.
-					Playlists.smHandler.sendEmptyMessage(2);
+					if (Playlists.smHandler != null)
+						Playlists.smHandler.sendEmptyMessage(2);
 					mHandler.sendEmptyMessage(MSG_REFRESH);
 				} else if (mCaller == 1) {
 					// showDialog reuses a dialog once onCreateDialog has built it. Removing it
@@ -596,7 +597,8 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 				cv.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, 0);
 				mContentResolver.insert(uri, cv);
 
-				Playlists.smHandler.sendEmptyMessage(2);
+				if (Playlists.smHandler != null)
+					Playlists.smHandler.sendEmptyMessage(2);
 
 				String msg = getString(ZimlyApp.randomPhrase(new int[] {
 						R.string.alert_song_added_01,
@@ -609,12 +611,14 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 
 				mToast.setText(msg);
 				mToast.show();
-				Playlists.smHandler.sendEmptyMessage(2);
+				if (Playlists.smHandler != null)
+					Playlists.smHandler.sendEmptyMessage(2);
 				break;
 			}
 			case (MENU_ADDLIST): {
 				showDialog(DIALOG_TEXTENTRY);
-				Playlists.smHandler.sendEmptyMessage(2);
+				if (Playlists.smHandler != null)
+					Playlists.smHandler.sendEmptyMessage(2);
 				break;
 			}
 		}
@@ -671,7 +675,8 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 
 								mToast.setText(msg);
 								mToast.show();
-								Playlists.smHandler.sendEmptyMessage(2);
+								if (Playlists.smHandler != null)
+									Playlists.smHandler.sendEmptyMessage(2);
 							}
 						})
 						.setNegativeButton(R.string.dialog_create_playlist_cancel, new DialogInterface.OnClickListener() {
@@ -698,9 +703,12 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 							public void onClick(DialogInterface dialog, int id) {
 								deleteFile();
 								// The other lists reload once the song is gone.
+								// A list not created yet has no handler and is skipped.
 								try {
-									AlbumList.smHandler.sendEmptyMessage(2);
-									BrowseArtistList.smHandler.sendEmptyMessage(2);
+									if (AlbumList.smHandler != null)
+										AlbumList.smHandler.sendEmptyMessage(2);
+									if (BrowseArtistList.smHandler != null)
+										BrowseArtistList.smHandler.sendEmptyMessage(2);
 									Playlists.smHandler.sendEmptyMessage(2);
 								} catch (Exception e) {
 									Log.d("tag", "lists not loaded");

@@ -153,7 +153,10 @@ public class PlaylistEditingTest {
 		SongList songs = startSongs(new Intent());
 		ListView list = songs.getListView();
 		// Rows: shuffle, Bravo, Delta, Echo, Zulu.
+		Handler shown = Playlists.smHandler;
+		Playlists.smHandler = null; // as before the playlists screen is opened
 		longPress(list, 1, "Add to playlist", "Road");
+		Playlists.smHandler = shown;
 		assertEquals("|Bravo|Delta", members(road));
 		longPress(list, 4, "Add to playlist", "Create playlist");
 		createPlaylist("Night");
