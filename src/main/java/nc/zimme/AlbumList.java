@@ -112,9 +112,11 @@ public class AlbumList extends ListActivity implements Runnable,
 	};
 	/**
 	 * Static so that other screens can post refresh messages here. It holds the handler of the
-	 * most recently created AlbumList.
+	 * most recently created AlbumList still open.
 	 */
 	public static Handler smHandler;
+	// What smHandler held before this instance; it gets it back when this one is destroyed.
+	private Handler mPrevHandler;
 	public static final int MSG_INIT=0;
 	public static final int MSG_ERROR=1;
 	public static final int MSG_REFRESH=2;
@@ -167,6 +169,7 @@ public class AlbumList extends ListActivity implements Runnable,
 		face = Typeface.createFromAsset(getAssets(), "fonts/CenturyGothic.ttf");
 		
 		// From here on, messages sent from other screens reach this instance.
+		mPrevHandler = smHandler;
 		smHandler = mHandler;
 		
 		mFlingListener = new MediaBrowseFlingListener();
@@ -247,6 +250,8 @@ public class AlbumList extends ListActivity implements Runnable,
     public void onDestroy(){
     	unregisterReceiver(mMediaReceiver);
     	unregisterReceiver(mReceiver);
+    	if(smHandler == mHandler)
+    		smHandler = mPrevHandler;
     	
        	((ZimlyApp)getApplication()).removeWindow(getWindow());
     	
@@ -361,7 +366,7 @@ public class AlbumList extends ListActivity implements Runnable,
 	            addToPlaylist = menu.addSubMenu(100, 0, Menu.NONE, R.string.add_to_playlist); 
 	            addToPlaylist.setHeaderTitle(R.string.add_to_playlist);
 	            addToPlaylist.add(MENU_ADDLIST, 0, Menu.NONE, R.string.create_playlist);
-	            Cursor cursor = managedQuery(mPlaylistUri, mPlaylistSelector, null, null, null);
+	            Cursor cursor = mContentResolver.query(mPlaylistUri, mPlaylistSelector, null, null, null);
 	            
 	            cursor.moveToFirst();
 	            while(!cursor.isAfterLast()){
@@ -372,6 +377,7 @@ public class AlbumList extends ListActivity implements Runnable,
 	            	Log.d("tag", _id + " " + name);
 	            	cursor.moveToNext();
 	            }
+	            cursor.close();
 	            menu.add(MENU_DELETE, MENU_DELETE, Menu.NONE, R.string.delete);
 	        }
 	    }
@@ -406,6 +412,7 @@ public class AlbumList extends ListActivity implements Runnable,
 	            }
 	            break;
 	            case MENU_ADDLIST:{
+	            	removeDialog(DIALOG_TEXTENTRY);
 	            	showDialog(DIALOG_TEXTENTRY);
 	            	
 	            	try{
@@ -428,8 +435,8 @@ public class AlbumList extends ListActivity implements Runnable,
 		            LayoutInflater factory = LayoutInflater.from(this);
 		            final View textEntryView = factory.inflate(R.layout.dialogtext, null);
 		            etListName = (EditText) textEntryView.findViewById(R.id.et_name);
-		            // This only runs when the dialog is first built; later showDialog calls reuse
-		            // it with whatever text is left in it.
+		            // The dialog is removed before each showing, so this runs every time and the
+		            // name field starts empty.
 		            etListName.setText("");
 		            dialog = new AlertDialog.Builder(this)
 		                .setView(textEntryView)

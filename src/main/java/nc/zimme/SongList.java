@@ -109,6 +109,8 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 	// region static & final variables
 	
 	public static Handler smHandler;
+	// What smHandler held before this instance; it gets it back when this one is destroyed.
+	private Handler mPrevHandler;
 
 	private final Uri mPlaylistUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
 	private final String[] mPlaylistSelector = new String[] {
@@ -322,7 +324,8 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.listactivity);
 		
-		// Static, so other screens can post to this list. The most recently created instance wins.
+		// Static, so other screens can post to this list. The most recently created instance still open wins.
+		mPrevHandler = SongList.smHandler;
 		SongList.smHandler = mHandler;
 
 		mFlingListener = new MediaBrowseFlingListener();
@@ -420,6 +423,8 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 	public void onDestroy() {
 		unregisterReceiver(mReceiver);
 		unregisterReceiver(mMediaReceiver);
+		if (SongList.smHandler == mHandler)
+			SongList.smHandler = mPrevHandler;
 		((ZimlyApp) this.getApplication()).removeWindow(this.getWindow());
 		super.onDestroy();
 	}
@@ -524,7 +529,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 				addToPlaylist.add(MENU_ADDLIST, 0, 0, R.string.create_playlist);
 
 				// Get playlists
-				Cursor cursor = managedQuery(mPlaylistUri, mPlaylistSelector, null, null, null);
+				Cursor cursor = mContentResolver.query(mPlaylistUri, mPlaylistSelector, null, null, null);
 
 				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 					long _id = cursor.getLong(0);
@@ -533,6 +538,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 					// as the target playlist.
 					addToPlaylist.add(MENU_INSERT, (int) _id, 0, name);
 				}
+				cursor.close();
 
 				int delete = R.string.delete;
 				menu.add(MENU_DELETE, 0, 0, delete);
@@ -616,6 +622,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 				break;
 			}
 			case (MENU_ADDLIST): {
+				removeDialog(DIALOG_TEXTENTRY);
 				showDialog(DIALOG_TEXTENTRY);
 				if (Playlists.smHandler != null)
 					Playlists.smHandler.sendEmptyMessage(2);
@@ -636,8 +643,8 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 				LayoutInflater factory = LayoutInflater.from(this);
 				final View textEntryView = factory.inflate(R.layout.dialogtext, null);
 
-				// onCreateDialog runs only the first time this dialog is shown, so the name field
-				// is cleared only then.
+				// The dialog is removed before each showing, so onCreateDialog runs every time and
+				// the name field starts empty.
 				etListName = (EditText) textEntryView.findViewById(R.id.et_name);
 				etListName.setText("");
 
