@@ -35,7 +35,7 @@ public class ListUtil {
 			ContentResolver cr=ctx.getContentResolver();
 			String order="title COLLATE NOCASE ASC";
 			
-			Cursor c=cr.query(uri, selection, null, null, null);
+			Cursor c;
 			// called_by 2 orders by track number; any other value orders by title, ignoring case.
 			if(called_by==2){
 				order="track asc";									//Add order by clause
@@ -140,6 +140,7 @@ public class ListUtil {
         		Cursor c1=cr.query(uri, Constants.MEMBER_SELECTION, null, null, null);
         		c1.moveToFirst();
         		int songs=c1.getInt(0);
+        		c1.close();
         		mPlaylist.add(new Playlist(c.getLong(0), c.getString(1),songs));
         		Log.d("tag", "id:"+id+" name:"+name);
         		c.moveToNext();        		
