@@ -92,6 +92,12 @@ public class TabListAudio extends TabActivity
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		((ZimlyApp)getApplication()).removeWindow(getWindow());
+		super.onDestroy();
+	}
+
 	public void changeCurrentActivity(int position){
 		tabHost.setCurrentTab(position);
 	}
