@@ -131,6 +131,8 @@ public class AudioPlayService extends Service implements
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		// A service the system killed and restarts (sticky) gets no intent, so there is nothing to do.
+		if (intent == null) return;
 		
 		// Both extras fall back to -1 when absent, which matches neither FROM_PLAYER nor any
 		// widget value.
@@ -238,6 +240,8 @@ public class AudioPlayService extends Service implements
 						}
 					}
 					if (mSongs.size() == 0) {
+						// No queue is kept, so the next start tries to restore it again.
+						mSongs = null;
 						smMediaPlayer = null;
 						return;
 					}
@@ -246,14 +250,22 @@ public class AudioPlayService extends Service implements
 					mRepeatMode = REPEAT_ONE;
 					setRepeatMode();
 					mPosition = ZimlyApp.mPlaybackPrefs.getInt("playing_position", 0);
+					// Songs deleted since the queue was saved shorten it: a position past its end
+					// starts it over, and a saved shuffle map of another size is made anew.
+					if (mPosition >= mSongs.size()) {
+						mPosition = 0;
+					}
 					mIsShuffle = ZimlyApp.mPlaybackPrefs.getBoolean("mode_shuffle", false);
 					if (mIsShuffle) {
 						int[] list = getSharedRandomList();
-						if (list != null) {
+						if (list != null && list.length == mSongs.size()) {
 							mRandomList = list;
+						} else if (list != null) {
+							makeRandomList();
 						}
 					}
 				} else {
+					mSongs = null;
 					return;
 				}
 			} else {

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -16,6 +17,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import nc.zimme.mediastore.MediaStoreProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -112,6 +116,27 @@ public class AudioPlayServiceTest {
 		button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		pb.passStart();
 		assertFalse(s.mMediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void restartWithoutIntentAndRestoreOfAQueueWithSongsGone() throws Exception {
+		ArrayList<Song> songs = pb.library();
+		ZimlyApp.mPrefs.edit().putString("serializedList", ":" + songs.get(0).id + ":" + songs.get(1).id + ":" + songs.get(2).id).commit();
+		ZimlyApp.mPlaybackPrefs.edit().putInt("playing_position", 2).putBoolean("mode_shuffle", true).putString("random_list", "1:0:2").commit();
+		// the system restarts a killed service with no intent
+		AudioPlayService s = pb.createService();
+		s.onStartCommand(null, 0, 1);
+		// the widget's play before the media scanner has put the songs back restores nothing, the next one the queue
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		s.onStartCommand(new Intent(app, AudioPlayService.class).putExtra("from", AudioPlayService.FROM_WIDGET_PLAY), 0, 2);
+		pb.library();
+		// Beta One was deleted: the saved position 2 and the shuffle map are past the queue's end
+		app.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title = 'Beta One'", null);
+		s.onStartCommand(new Intent(app, AudioPlayService.class).putExtra("from", AudioPlayService.FROM_WIDGET_PLAY), 0, 3);
+		Playback.idle();
+		assertEquals(2, s.mSongs.size());
+		assertTrue(s.mMediaPlayer.isPlaying());
+		assertEquals("Alpha One", s.mMediaPlayer.song.title);
 	}
 
 	@Test
