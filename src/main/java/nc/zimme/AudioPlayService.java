@@ -336,6 +336,7 @@ public class AudioPlayService extends Service implements
 		// Notification id 1 is shared with showNotification and pause.
 		mNM.cancel(1);
 		reflect.unregisterRemoteControl();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 		unregisterReceiver(mMediaReceiver);
 		unregisterReceiver(mReceiver);
 	}
