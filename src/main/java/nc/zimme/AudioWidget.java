@@ -68,8 +68,14 @@ public class AudioWidget extends AppWidgetProvider {
             tune(context, 4);
         } else if(action.equals("nc.zimme.AudioPlayService")) {
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_audio_default);
+			// These views replace the whole views of every widget, so they carry the clicks that
+			// onUpdate() sets, or the buttons go dead once the home screen rebuilds the widget.
+			remoteViews.setOnClickPendingIntent(R.id.widget_vg_info, PendingIntent.getActivity(context, 0, new Intent(context, AudioPlayer.class), 0));
+			remoteViews.setOnClickPendingIntent(R.id.widget_btn_play, PendingIntent.getService(context, 0, new Intent(context, AudioPlayService.class).putExtra("from", 1), 0));
+			remoteViews.setOnClickPendingIntent(R.id.widget_btn_prev, PendingIntent.getBroadcast(context, 0, new Intent(ACTION_PREV), 0));
+			remoteViews.setOnClickPendingIntent(R.id.widget_btn_next, PendingIntent.getBroadcast(context, 0, new Intent(ACTION_NEXT), 0));
 			// Command 0 shows the song and the pause icon, 1 and 4 show the play icon, and 2
-			// changes only the text. Any other code pushes the unmodified default layout.
+			// changes only the text. Any other code pushes the default layout with its clicks.
 			switch (i) {
 			case 0:
 				Song s = intent.getParcelableExtra("param");

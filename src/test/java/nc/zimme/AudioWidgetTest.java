@@ -51,7 +51,8 @@ public class AudioWidgetTest {
 				.putExtra("songs", pb.library()).putExtra("position", 1), 0, 1);
 		Playback.idle();
 		ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
-		View w = host.getViewFor(host.createWidget(AudioWidget.class, R.layout.widget_audio_default));
+		int id = host.createWidget(AudioWidget.class, R.layout.widget_audio_default);
+		View w = host.getViewFor(id);
 		assertEquals("Alpha Two", text(w, R.id.widget_tv_song_title));
 		assertEquals(R.drawable.widget_ic_pause, icon(w));
 		pb.service.pause("by_user");
@@ -63,6 +64,10 @@ public class AudioWidgetTest {
 		assertEquals("Beta One", text(w, R.id.widget_tv_song_title));
 		assertEquals("Bob", text(w, R.id.widget_tv_artist));
 		assertEquals(R.drawable.widget_ic_pause, icon(w));
+		// the home screen rebuilds the widget from the views last pushed (turned, restarted): its buttons still work
+		host.reconstructWidgetViewAsIfPhoneWasRotated(id);
+		w = host.getViewFor(id);
+		assertEquals("Beta One", text(w, R.id.widget_tv_song_title));
 
 		assertEquals(AudioPlayService.FROM_WIDGET_PLAY, click(w, R.id.widget_btn_play));
 		assertEquals(AudioPlayService.FROM_WIDGET_PREV, click(w, R.id.widget_btn_prev));
