@@ -122,7 +122,13 @@ public class ZimlyApp extends Application {
 	}
 
 	public void addWindow(Window window) {
-
+		// The first window after the last one closed registers again what removeWindow dropped.
+		// The receiver is dropped first so the one registered in onCreate is not doubled.
+		if(windows.size() == 0) {
+			unregisterReceiverSafe(mBatteryReceiver);
+			registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+			reflect.registerRemoteControl();
+		}
 		windows.add(window);
 		applySettingsToWindow(window);
 	}
@@ -131,7 +137,7 @@ public class ZimlyApp extends Application {
 		windows.remove(window);
 
 		// Once the last window is gone, battery updates and remote-control registration are
-		// dropped.
+		// dropped until addWindow registers them again.
 		if(windows.size() == 0) {
 			unregisterReceiverSafe(mBatteryReceiver);
 			reflect.unregisterRemoteControl();

@@ -41,6 +41,7 @@ public class MainMenuTest {
 
 	@Test
 	public void settingsApplyAtOnceToEveryOpenWindow() {
+		Robolectric.buildActivity(MainMenu.class).setup().destroy(); // the last window closed, then the app is opened again
 		Window menu = Robolectric.buildActivity(MainMenu.class).setup().get().getWindow();
 		Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
 		PreferenceScreen screen = prefs.getPreferenceScreen();
