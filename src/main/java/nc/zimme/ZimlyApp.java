@@ -60,6 +60,11 @@ public class ZimlyApp extends Application {
 					statusBatteryPlugged = BatteryManager.BATTERY_STATUS_DISCHARGING;
 					Log.d("tag", "BATTERY_STATUS_DISCHARGING  isBatteryPlugged: " + statusBatteryPlugged);
 					break;
+
+				case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
+					statusBatteryPlugged = BatteryManager.BATTERY_STATUS_NOT_CHARGING;
+					Log.d("tag", "BATTERY_STATUS_NOT_CHARGING  isBatteryPlugged: " + statusBatteryPlugged);
+					break;
 				}
 				// Re-apply the timeout to every open window so the "while charging" setting
 				// follows the new battery state.
