@@ -22,7 +22,7 @@ public class Rect {
 	 */
 	public static Rect getRect (int srcWidth, int srcHeight, int destWidth, int destHeight) {
 		// Returns null when any dimension is zero.
-		if (srcWidth * srcHeight * destWidth * destHeight == 0) return null;
+		if (srcWidth == 0 || srcHeight == 0 || destWidth == 0 || destHeight == 0) return null;
 		final float srcRatio = (float)srcWidth / (float)srcHeight;
 		final float ratio = (float)destWidth / (float)destHeight;
 		int x = 0, y = 0, width, height;

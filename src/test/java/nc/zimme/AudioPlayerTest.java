@@ -80,6 +80,7 @@ public class AudioPlayerTest {
 		ImageView art = a.findViewById(R.id.iv_albumart);
 		assertEquals(art.getHeight(), bitmap(art).getHeight());
 		assertEquals(a.findViewById(R.id.vg_controlbar).getHeight(), bitmap(a.findViewById(R.id.iv_reflection)).getHeight());
+		assertNotNull(Rect.getRect(1024, 1024, 1024, 1024)); // art and view as large: a crop, not the placeholder
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
 
