@@ -383,9 +383,9 @@ public class AudioPlayer extends Activity implements
 						long albumid = (Long)params[0];
 						Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 						String where = MediaStore.Audio.Media.ALBUM_ID + " = " + albumid;
-						// Both doInBackground and onPostExecute lock the same AsyncTask instance,
-						// so the list is not read while this run is filling it.
-						synchronized(this) {
+						// Both doInBackground and onPostExecute of every such task lock the
+						// activity, so the list is not read while another run replaces and fills it.
+						synchronized(AudioPlayer.this) {
 							mSongs = new ArrayList<Song>();
 							String[] Selection = {
 									MediaStore.Audio.Media._ID,					// 0
@@ -399,7 +399,7 @@ public class AudioPlayer extends Activity implements
 							};
 							// Tracks of one album in ascending track order. Duration is stored in
 							// seconds, e.g. 215000 ms becomes 215.
-							Cursor cursor = managedQuery(uri, Selection, where, null, MediaStore.Audio.Media.TRACK+" asc");
+							Cursor cursor = getContentResolver().query(uri, Selection, where, null, MediaStore.Audio.Media.TRACK+" asc");
 							cursor.moveToFirst();
 							while(!cursor.isAfterLast()) {
 							    long		_id = cursor.getLong(0);
@@ -425,7 +425,7 @@ public class AudioPlayer extends Activity implements
 					Log.d("tag","track list is built... now show it");
 					if(vgAlbumlist != null) vgAlbumlist.removeAllViews();
 					
-					synchronized(this) {
+					synchronized(AudioPlayer.this) {
 						int i = 0;
 						for(Song song:mSongs) {
 							View row = LayoutInflater.from(AudioPlayer.this).inflate(R.layout.row_album_song, null);
