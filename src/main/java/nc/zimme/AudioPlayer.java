@@ -642,7 +642,11 @@ public class AudioPlayer extends Activity implements
 	public void onDestroy() {
 		super.onDestroy();
 		unbindService(mConnection);
-		unregisterReceiver(mReceiver);
+		// The receiver is registered only once the service has connected.
+		try {
+			unregisterReceiver(mReceiver);
+		} catch (IllegalArgumentException e) {
+		}
 		((ZimlyApp)getApplication()).removeWindow(getWindow());
 	}
 	
