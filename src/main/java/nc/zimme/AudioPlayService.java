@@ -217,6 +217,11 @@ public class AudioPlayService extends Service implements
 						MediaStore.Audio.Media.TRACK
 					};
 					Cursor cursor = cr.query(uri, cols, null, null, null);
+					// While the card is shared or removed no media store answers: nothing to restore.
+					if (cursor == null) {
+						mSongs = null;
+						return;
+					}
 					cursor.moveToFirst();
 					while (cursor.isAfterLast() == false) {
 						long _id = cursor.getLong(0);
