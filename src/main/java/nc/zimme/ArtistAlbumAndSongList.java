@@ -444,13 +444,17 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 									R.string.alert_album_deleted_04,
 									R.string.alert_album_deleted_05,
 									R.string.alert_album_deleted_06}));
-							// One try covers all five sends, so a failing send skips the ones
-							// after it, including this screen's own MSG_REFRESH.
+							// A screen not created yet has no handler; it is skipped and the
+							// others, this screen's own MSG_REFRESH included, still refresh.
 							try{
-								AlbumList.smHandler.sendEmptyMessage(2);
-								BrowseArtistList.smHandler.sendEmptyMessage(2);
-								Playlists.smHandler.sendEmptyMessage(2);
-								SongList.smHandler.sendEmptyMessage(SongList.MSG_REFRESH);
+								if(AlbumList.smHandler != null)
+									AlbumList.smHandler.sendEmptyMessage(2);
+								if(BrowseArtistList.smHandler != null)
+									BrowseArtistList.smHandler.sendEmptyMessage(2);
+								if(Playlists.smHandler != null)
+									Playlists.smHandler.sendEmptyMessage(2);
+								if(SongList.smHandler != null)
+									SongList.smHandler.sendEmptyMessage(SongList.MSG_REFRESH);
 								mHandler.sendEmptyMessage(MSG_REFRESH);
 							} catch(Exception e){
 								Log.d("tag", "Lists not loaded");

@@ -213,7 +213,7 @@ public class PlaylistEditingTest {
 
 	@Test
 	public void artistAlbumDeletedLeavesItsOtherAlbums() throws Exception {
-		Robolectric.buildActivity(AlbumList.class).setup();
+		// The albums tab is not opened yet.
 		Robolectric.buildActivity(BrowseArtistList.class).setup();
 		SongList songs = startSongs(new Intent());
 		long alpha = idOf(cr, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, "artist", "Alpha");
