@@ -40,7 +40,7 @@ import java.util.Set;
 public class BrowseArtistList extends ListActivity implements Runnable, View.OnTouchListener {
 	/**
 	 * This is set to this activity's handler in onCreate, so the most recently created instance is
-	 * the one reached.
+	 * the one reached until its onDestroy clears it.
 	 */
 	public static Handler smHandler;
 	public static final int MSG_INIT = 0;
@@ -207,6 +207,8 @@ public class BrowseArtistList extends ListActivity implements Runnable, View.OnT
 	public void onDestroy() {
 		unregisterReceiver(mNowPlayingReceiver);
 		unregisterReceiver(mMediaScannerReceiver);
+		if (smHandler == mHandler)
+			smHandler = null;
 		((ZimlyApp) getApplication()).removeWindow(getWindow());
 		super.onDestroy();
 	}
