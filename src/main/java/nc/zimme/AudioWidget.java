@@ -22,23 +22,7 @@ public class AudioWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int widgetID : appWidgetIds) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_audio_default);
-
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, AudioPlayer.class), 0);
-            remoteViews.setOnClickPendingIntent(R.id.widget_vg_info, pendingIntent);
-
-            Intent intent = new Intent(context, AudioPlayService.class);
-            intent.putExtra("from", 1);
-            // The play button starts the service with "from" = 1. tune() sends 3 for next and 4
-            // for prev.
-            pendingIntent = PendingIntent.getService(context, 0, intent, 0);
-            remoteViews.setOnClickPendingIntent(R.id.widget_btn_play, pendingIntent);
-
-            // Prev and next each get their own Intent. PendingIntents that differ in action are
-            // distinct, so the two buttons stay separate.
-            intent = new Intent(ACTION_PREV);
-            remoteViews.setOnClickPendingIntent(R.id.widget_btn_prev, PendingIntent.getBroadcast(context, 0, intent, 0));
-            intent = new Intent(ACTION_NEXT);
-            remoteViews.setOnClickPendingIntent(R.id.widget_btn_next, PendingIntent.getBroadcast(context, 0, intent, 0));
+            setClicks(context, remoteViews);
             
   
             try{		
@@ -53,6 +37,26 @@ public class AudioWidget extends AppWidgetProvider {
             
             appWidgetManager.updateAppWidget(widgetID, remoteViews);
         }
+    }
+
+    /** The clicks of the widget's info area and buttons, as onUpdate() and each status push set them. */
+    private static void setClicks(Context context, RemoteViews remoteViews) {
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, AudioPlayer.class), 0);
+        remoteViews.setOnClickPendingIntent(R.id.widget_vg_info, pendingIntent);
+
+        Intent intent = new Intent(context, AudioPlayService.class);
+        intent.putExtra("from", 1);
+        // The play button starts the service with "from" = 1. tune() sends 3 for next and 4
+        // for prev.
+        pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.widget_btn_play, pendingIntent);
+
+        // Prev and next each get their own Intent. PendingIntents that differ in action are
+        // distinct, so the two buttons stay separate.
+        intent = new Intent(ACTION_PREV);
+        remoteViews.setOnClickPendingIntent(R.id.widget_btn_prev, PendingIntent.getBroadcast(context, 0, intent, 0));
+        intent = new Intent(ACTION_NEXT);
+        remoteViews.setOnClickPendingIntent(R.id.widget_btn_next, PendingIntent.getBroadcast(context, 0, intent, 0));
     }
 
     @Override
@@ -70,10 +74,7 @@ public class AudioWidget extends AppWidgetProvider {
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_audio_default);
 			// These views replace the whole views of every widget, so they carry the clicks that
 			// onUpdate() sets, or the buttons go dead once the home screen rebuilds the widget.
-			remoteViews.setOnClickPendingIntent(R.id.widget_vg_info, PendingIntent.getActivity(context, 0, new Intent(context, AudioPlayer.class), 0));
-			remoteViews.setOnClickPendingIntent(R.id.widget_btn_play, PendingIntent.getService(context, 0, new Intent(context, AudioPlayService.class).putExtra("from", 1), 0));
-			remoteViews.setOnClickPendingIntent(R.id.widget_btn_prev, PendingIntent.getBroadcast(context, 0, new Intent(ACTION_PREV), 0));
-			remoteViews.setOnClickPendingIntent(R.id.widget_btn_next, PendingIntent.getBroadcast(context, 0, new Intent(ACTION_NEXT), 0));
+			setClicks(context, remoteViews);
 			// Command 0 shows the song and the pause icon, 1 and 4 show the play icon, and 2
 			// changes only the text. Any other code pushes the default layout with its clicks.
 			switch (i) {
