@@ -153,10 +153,7 @@ public class PlaylistEditingTest {
 		SongList songs = startSongs(new Intent());
 		ListView list = songs.getListView();
 		// Rows: shuffle, Bravo, Delta, Echo, Zulu.
-		Handler shown = Playlists.smHandler;
-		Playlists.smHandler = null; // as before the playlists screen is opened
-		longPress(list, 1, "Add to playlist", "Road");
-		Playlists.smHandler = shown;
+		addBeforePlaylistsScreen(list, 1, "Road");
 		assertEquals("|Bravo|Delta", members(road));
 		longPress(list, 4, "Add to playlist", "Create playlist");
 		createPlaylist("Night");
@@ -173,6 +170,14 @@ public class PlaylistEditingTest {
 		assertEquals("|Bright|Alpha|2 songs|Calm|Alpha|1 song", rows(albums.getListView()));
 		assertEquals("|Alpha|2 albums|3 songs", rows(artists.getListView()));
 		assertEquals("|CREATE NEW PLAYLIST|Night|1 song|Road|1 song", rows(playlists.getListView()));
+	}
+
+	/** Adds a row to a playlist by long press as before the playlists screen is opened. */
+	private static void addBeforePlaylistsScreen(ListView list, int row, String playlist) {
+		Handler shown = Playlists.smHandler;
+		Playlists.smHandler = null;
+		longPress(list, row, "Add to playlist", playlist);
+		Playlists.smHandler = shown;
 	}
 
 	@Test
@@ -192,10 +197,7 @@ public class PlaylistEditingTest {
 		AlbumList albums = Robolectric.buildActivity(AlbumList.class).setup().get();
 		await(() -> albums.getListAdapter() != null);
 		ListView list = albums.getListView();
-		Handler shown = Playlists.smHandler;
-		Playlists.smHandler = null; // as before the playlists screen is opened
-		longPress(list, 0, "Add to playlist", "Road");
-		Playlists.smHandler = shown;
+		addBeforePlaylistsScreen(list, 0, "Road");
 		assertEquals("|Delta|Echo|Zulu", members(road));
 		longPress(list, 0, "Add to playlist", "Create playlist");
 		createPlaylist("Night");
