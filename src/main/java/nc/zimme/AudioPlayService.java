@@ -406,7 +406,7 @@ public class AudioPlayService extends Service implements
 	public void pause(String pausedBy) {
 		// Only a user pause clears wasPlaying. Pauses from the headset or a call keep it, so the
 		// matching listener can resume later.
-		if (pausedBy == "by_user") wasPlaying = false;
+		if (pausedBy == Constants.PAUSE_BY_USER) wasPlaying = false;
 		mMediaPlayer.pause();
 		pauseCalledBy = pausedBy;
 	}
@@ -654,7 +654,7 @@ public class AudioPlayService extends Service implements
 				// delivered right at registration does not pause playback.
 				if (intent.getExtras().getInt("state") == 0) {
 					if (wasPlug) {
-						pause("by_headset_removed");
+						pause(Constants.PAUSE_BY_HEADSET_REMOVED);
 					}
 					wasPlug = false;
 				} else {
@@ -663,7 +663,7 @@ public class AudioPlayService extends Service implements
 					if (wasPlaying && isAutoResume) {
 						// Resumes only a pause that headset removal caused, not one made by the
 						// user or a call.
-						if (pauseCalledBy == "by_headset_removed") {
+						if (pauseCalledBy == Constants.PAUSE_BY_HEADSET_REMOVED) {
 							play();
 						}
 					}
@@ -681,7 +681,7 @@ public class AudioPlayService extends Service implements
 					case TelephonyManager.CALL_STATE_IDLE:
 						boolean isAutoResume = ZimlyApp.mPrefs.getBoolean(getString(R.string.prefs_key_call_auto_resume), true);
 						if (wasPlaying && isAutoResume) {
-							if (pauseCalledBy == "by_phone") {
+							if (pauseCalledBy == Constants.PAUSE_BY_PHONE) {
 								play();
 							}
 						}
@@ -689,11 +689,11 @@ public class AudioPlayService extends Service implements
 						break;
 					case TelephonyManager.CALL_STATE_OFFHOOK:
 						isPhoneCall = true;
-						pause("by_phone");
+						pause(Constants.PAUSE_BY_PHONE);
 						break;
 					case TelephonyManager.CALL_STATE_RINGING:
 						isPhoneCall = true;
-						pause("by_phone");
+						pause(Constants.PAUSE_BY_PHONE);
 						break;
 					default:
 						Log.d("tag", "Unknown phone state=" + state);

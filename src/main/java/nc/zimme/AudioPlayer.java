@@ -845,7 +845,7 @@ public class AudioPlayer extends Activity implements
 	public void onClick(View v) {
 		if(v.equals(btnPlay)) {
 			if(mService.mMediaPlayer.isPlaying())
-				mService.pause("by_user");
+				mService.pause(Constants.PAUSE_BY_USER);
 			else
 				mService.play();
 		}
