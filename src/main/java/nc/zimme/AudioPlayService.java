@@ -415,7 +415,7 @@ public class AudioPlayService extends Service implements
 		wasPlaying = false;
 		mMediaPlayer.pause();
 		stopSelf();
-		sendScrobbleBroadcast(3);
+		sendScrobbleBroadcast(Constants.SCROBBLE_PLAYSTATE_COMPLETE);
 		Intent intent = new Intent(ACTION_PLAYER);
 		intent.putExtra("command", COMMAND_FINISH);
 		sendBroadcast(intent);
@@ -509,9 +509,9 @@ public class AudioPlayService extends Service implements
 			// Position 0 reports a fresh start (0) and anything else a resume (1). onPrepared may
 			// already have seeked into the track.
 			if (getCurrentPosition() == 0) {
-				sendScrobbleBroadcast(0);
+				sendScrobbleBroadcast(Constants.SCROBBLE_PLAYSTATE_START);
 			} else {
-				sendScrobbleBroadcast(1);
+				sendScrobbleBroadcast(Constants.SCROBBLE_PLAYSTATE_RESUME);
 			}
 			showNotification();
 			super.start();
@@ -524,7 +524,7 @@ public class AudioPlayService extends Service implements
 			Intent intent = new Intent(ACTION_PLAYER);
 			intent.putExtra("command", COMMAND_PAUSE);
 			sendBroadcast(intent);
-			sendScrobbleBroadcast(2);
+			sendScrobbleBroadcast(Constants.SCROBBLE_PLAYSTATE_PAUSE);
 			Editor editor = ZimlyApp.mPlaybackPrefs.edit();
 			editor.putInt("playing_current", getCurrentPosition());
 			editor.commit();
@@ -706,10 +706,10 @@ public class AudioPlayService extends Service implements
 	// States: 0 started, 1 resumed, 2 paused, 3 completed
 	private void sendScrobbleBroadcast(int state) {
 		// Only the four states listed above are sent. Anything else is logged and dropped.
-		if ((state != 0) &&
-				(state != 1) &&
-				(state != 2) &&
-				(state != 3)) {
+		if ((state != Constants.SCROBBLE_PLAYSTATE_START) &&
+				(state != Constants.SCROBBLE_PLAYSTATE_RESUME) &&
+				(state != Constants.SCROBBLE_PLAYSTATE_PAUSE) &&
+				(state != Constants.SCROBBLE_PLAYSTATE_COMPLETE)) {
 			Log.e("tag", "Trying to send scrobble with invalid state: " + state);
 			return;
 		}
@@ -752,8 +752,8 @@ public class AudioPlayService extends Service implements
 		Intent i = new Intent("net.jjc1138.android.scrobbler.action.MUSIC_STATUS");
 		boolean playing = false;
 		// Only started and resumed count as playing.
-		if ((state == 0) ||
-			(state == 1)) {
+		if ((state == Constants.SCROBBLE_PLAYSTATE_START) ||
+			(state == Constants.SCROBBLE_PLAYSTATE_RESUME)) {
 			playing = true;
 		}	
 		i.putExtra("playing", playing);
