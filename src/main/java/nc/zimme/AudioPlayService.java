@@ -730,7 +730,7 @@ public class AudioPlayService extends Service implements
 	
 	private void sendScrobbleBroadcastSimpleLastFM(int state) {
 		Log.d("tag", "Sending scrobble broadcast to SimpleLast.fm scrobbler");
-		Intent i = new Intent("com.adam.aslfms.notify.playstatechanged");
+		Intent i = new Intent(Constants.SCROBBLE_SIMPLE_LASTFM_SCROBBLER_API);
 		i.putExtra("app-name", "Zimly");
 		i.putExtra("app-package", "nc.zimme");
 		i.putExtra("state", state);
@@ -749,7 +749,7 @@ public class AudioPlayService extends Service implements
 
 	private void sendScrobbleBroadcastScrobbleDroid(int state) {
 		Log.d("tag", "Sending scrobble broadcast to ScrobbleDroid");
-		Intent i = new Intent("net.jjc1138.android.scrobbler.action.MUSIC_STATUS");
+		Intent i = new Intent(Constants.SCROBBLE_SCROBBLEDROID_API);
 		boolean playing = false;
 		// Only started and resumed count as playing.
 		if ((state == Constants.SCROBBLE_PLAYSTATE_START) ||
