@@ -455,7 +455,7 @@ public class AudioPlayService extends Service implements
 		if (mMediaPlayer.getCurrentPosition() > 5000) {
 			// If more than 5 seconds played, start the same song over
 			mMediaPlayer.seekTo(0);
-			AudioPlayer.prevNextCommand = "goto_restart_song";
+			AudioPlayer.prevNextCommand = AudioPlayer.SONG_RESTART;
 			Log.d ("tag", "service: " + AudioPlayer.prevNextCommand);
 		} else if ( mPosition > 0 ) {
 			mPosition--;
