@@ -84,7 +84,7 @@ public class AudioPlayService extends Service implements
 		
 		// Kill other apps, that is played some media, if they are kill-able
 		try {
-	        ActivityManager am = (ActivityManager)getSystemService("activity");
+	        ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 	        am.restartPackage("com.android.music");
 	        am.restartPackage("com.tunewiki.lyricplayer.android");
 	        am.restartPackage("org.abrantix.rockon.rockonnggl");
