@@ -203,7 +203,7 @@ public class AudioPlayService extends Service implements
 						ids.add(Long.parseLong(st.nextToken()));
 					}
 					
-					HashMap<Long, Song> tempMap = new HashMap<Long, Song>();
+					HashMap<Long, Song> songsById = new HashMap<Long, Song>();
 					Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 					ContentResolver cr = getContentResolver();
 					String cols[] = new String[] {
@@ -234,12 +234,12 @@ public class AudioPlayService extends Service implements
 						String data = cursor.getString(5);
 						long albumId = cursor.getLong(6);
 						int track = cursor.getInt(7);
-						tempMap.put(_id, new Song(_id, title, artist, album, duration, data, albumId, track));
+						songsById.put(_id, new Song(_id, title, artist, album, duration, data, albumId, track));
 						cursor.moveToNext();
 					}
 					cursor.close();
 					for (Long l : ids) {
-						Song song = tempMap.get(l);
+						Song song = songsById.get(l);
 						if (song != null) {
 							mSongs.add(song);
 						}
