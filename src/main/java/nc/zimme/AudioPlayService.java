@@ -238,8 +238,8 @@ public class AudioPlayService extends Service implements
 						cursor.moveToNext();
 					}
 					cursor.close();
-					for (Long l : ids) {
-						Song song = songsById.get(l);
+					for (Long id : ids) {
+						Song song = songsById.get(id);
 						if (song != null) {
 							mSongs.add(song);
 						}
