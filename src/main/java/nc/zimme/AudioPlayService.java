@@ -716,13 +716,13 @@ public class AudioPlayService extends Service implements
 
 		// With the preference unset, the value is the "off" string, which matches neither
 		// scrobbler, so nothing is sent.
-		final String mScrobblerName = ZimlyApp.mPrefs.getString(getString(R.string.prefs_other_key_scrobble),
+		final String scrobblerName = ZimlyApp.mPrefs.getString(getString(R.string.prefs_other_key_scrobble),
 				getString(R.string.prefs_other_scrobble_value_off));
-		Log.d("tag", "mScrobblerName: " + mScrobblerName);
+		Log.d("tag", "mScrobblerName: " + scrobblerName);
 
-		if (mScrobblerName.equals(getString(R.string.prefs_other_scrobble_value_simplelastfm))) {
+		if (scrobblerName.equals(getString(R.string.prefs_other_scrobble_value_simplelastfm))) {
 			sendScrobbleBroadcastSimpleLastFM(state);
-		} else if (mScrobblerName.equals(getString(R.string.prefs_other_scrobble_value_scrobbledroid))) {
+		} else if (scrobblerName.equals(getString(R.string.prefs_other_scrobble_value_scrobbledroid))) {
 			sendScrobbleBroadcastScrobbleDroid(state);
 		}
 
