@@ -45,7 +45,7 @@ public class AudioWidget extends AppWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.widget_vg_info, pendingIntent);
 
         Intent intent = new Intent(context, AudioPlayService.class);
-        intent.putExtra("from", 1);
+        intent.putExtra("from", AudioPlayService.FROM_WIDGET_PLAY);
         // The play button starts the service with "from" = 1. tune() sends 3 for next and 4
         // for prev.
         pendingIntent = PendingIntent.getService(context, 0, intent, 0);
@@ -67,9 +67,9 @@ public class AudioWidget extends AppWidgetProvider {
         int i = intent.getIntExtra("command", -1);
         String action = intent.getAction();
         if (action.equals(ACTION_NEXT)) {
-            tune(context, 3);
+            tune(context, AudioPlayService.FROM_WIDGET_NEXT);
         } else if (action.equals(ACTION_PREV)) {
-            tune(context, 4);
+            tune(context, AudioPlayService.FROM_WIDGET_PREV);
         } else if(action.equals("nc.zimme.AudioPlayService")) {
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_audio_default);
 			// These views replace the whole views of every widget, so they carry the clicks that
