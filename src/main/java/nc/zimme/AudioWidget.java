@@ -70,7 +70,7 @@ public class AudioWidget extends AppWidgetProvider {
             tune(context, AudioPlayService.FROM_WIDGET_NEXT);
         } else if (action.equals(ACTION_PREV)) {
             tune(context, AudioPlayService.FROM_WIDGET_PREV);
-        } else if(action.equals("nc.zimme.AudioPlayService")) {
+        } else if(action.equals(AudioPlayService.ACTION_PLAYER)) {
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_audio_default);
 			// These views replace the whole views of every widget, so they carry the clicks that
 			// onUpdate() sets, or the buttons go dead once the home screen rebuilds the widget.
