@@ -78,7 +78,7 @@ public class AudioWidget extends AppWidgetProvider {
 			// Command 0 shows the song and the pause icon, 1 and 4 show the play icon, and 2
 			// changes only the text. Any other code pushes the default layout with its clicks.
 			switch (i) {
-			case 0:
+			case AudioPlayService.COMMAND_PLAY:
 				Song s = intent.getParcelableExtra("param");
 				if( s != null ) {
 					remoteViews.setTextViewText(R.id.widget_tv_song_title, s.title);
@@ -86,17 +86,17 @@ public class AudioWidget extends AppWidgetProvider {
 					remoteViews.setImageViewResource(R.id.widget_btn_play, R.drawable.widget_ic_pause);
 				}
 				break;
-			case 1:
+			case AudioPlayService.COMMAND_PAUSE:
 				remoteViews.setImageViewResource(R.id.widget_btn_play, R.drawable.widget_ic_play);
 				break;
-			case 2:
+			case AudioPlayService.COMMAND_CHANGE:
 				Song s2 = intent.getParcelableExtra("param");
 				if( s2 != null ) {
 					remoteViews.setTextViewText(R.id.widget_tv_song_title, s2.title);
 					remoteViews.setTextViewText(R.id.widget_tv_artist, s2.artist);
 				}
 				break;
-			case 4:
+			case AudioPlayService.COMMAND_FINISH:
 				remoteViews.setImageViewResource(R.id.widget_btn_play, R.drawable.widget_ic_play);
 				break;
 				default:
