@@ -64,7 +64,7 @@ public class AudioWidget extends AppWidgetProvider {
         // The base class turns the standard widget broadcasts into onUpdate() calls.
         super.onReceive(context, intent);
         // This is -1 when the extra is absent, which falls to the default branch.
-        int i = intent.getIntExtra("command", -1);
+        int command = intent.getIntExtra("command", -1);
         String action = intent.getAction();
         if (action.equals(ACTION_NEXT)) {
             tune(context, AudioPlayService.FROM_WIDGET_NEXT);
@@ -77,7 +77,7 @@ public class AudioWidget extends AppWidgetProvider {
 			setClicks(context, remoteViews);
 			// Command 0 shows the song and the pause icon, 1 and 4 show the play icon, and 2
 			// changes only the text. Any other code pushes the default layout with its clicks.
-			switch (i) {
+			switch (command) {
 			case AudioPlayService.COMMAND_PLAY:
 				Song s = intent.getParcelableExtra("param");
 				if( s != null ) {
