@@ -274,7 +274,7 @@ public class AudioPlayer extends Activity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if(action.equals("nc.zimme.AudioPlayService")) {
+			if(action.equals(AudioPlayService.ACTION_PLAYER)) {
 				int cmd = intent.getIntExtra("command", -1);
 				switch(cmd) {
 					case 0:
@@ -513,7 +513,7 @@ public class AudioPlayer extends Activity implements
 	        mService = ((AudioPlayService.LocalBinder)service).getService();
 			
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("nc.zimme.AudioPlayService");
+			intentFilter.addAction(AudioPlayService.ACTION_PLAYER);
 			registerReceiver(mReceiver, intentFilter);
 			
 			if(mService.mMediaPlayer.song == null) {
