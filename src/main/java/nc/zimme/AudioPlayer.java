@@ -277,27 +277,27 @@ public class AudioPlayer extends Activity implements
 			if(action.equals(AudioPlayService.ACTION_PLAYER)) {
 				int cmd = intent.getIntExtra("command", -1);
 				switch(cmd) {
-					case 0:
+					case AudioPlayService.COMMAND_PLAY:
 						// mediaplayer is ready to play
 						mHandler.sendEmptyMessage(MSG_SEEKBARUPDATE);			
 						btnPlay.setImageResource(R.drawable.btn_pause);
 						break;
-					case 2:
+					case AudioPlayService.COMMAND_CHANGE:
 						// a new song was started
 						mHandler.removeMessages(MSG_SEEKBARUPDATE);	
 						if(mService.mMediaPlayer != null)
 							viewUpdate();
 						break;
-					case 1:
+					case AudioPlayService.COMMAND_PAUSE:
 						// playback paused
 						btnPlay.setImageResource(R.drawable.btn_play);
 						mHandler.removeMessages(MSG_SEEKBARUPDATE);
 						break;
-					case 3:
+					case AudioPlayService.COMMAND_COMPLETE:
 						// seekbar is dragged
 						mHandler.removeMessages(MSG_SEEKBARUPDATE);	
 						break;
-					case 4:
+					case AudioPlayService.COMMAND_FINISH:
 						// to close activity from notification in statusbar
 						finish();
 						break;
