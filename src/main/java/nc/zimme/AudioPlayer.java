@@ -353,9 +353,9 @@ public class AudioPlayer extends Activity implements
 				// constants themselves. The new art goes into the hidden view and slides in,
 				// direction 1 for next and 0 for previous.
 				if(prevNextCommand == SONG_NEXT)
-					Util.slideTransition(vSwitcherAlbumArt, 1);
+					Util.slideTransition(vSwitcherAlbumArt, Constants.SLIDE_IN_FROM_RIGHT);
 				else if(prevNextCommand == SONG_PREV)
-					Util.slideTransition(vSwitcherAlbumArt, 0);
+					Util.slideTransition(vSwitcherAlbumArt, Constants.SLIDE_IN_FROM_LEFT);
 			}				
 			
 			if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
