@@ -759,7 +759,7 @@ public class AudioPlayer extends Activity implements
 					// A failure here is only logged, for when the Playlists screen has not been
 					// loaded.
 					try{
-						Playlists.smHandler.sendEmptyMessage(2);						
+						Playlists.smHandler.sendEmptyMessage(Playlists.MSG_REFRESH);						
 					}catch (Exception e){
 						Log.d("tag", "Playlists not loaded");
 					}
