@@ -489,9 +489,9 @@ public class AudioPlayer extends Activity implements
 			ArrayList<Song> songs = intent.getParcelableArrayListExtra("songs");
 			mPosition = intent.getIntExtra("position", -1);			
 			int caller = intent.getIntExtra("caller", -1);
-			int from = 0;
+			int from = AudioPlayService.FROM_PLAYER;
 			if(songs == null)
-				from = 2;
+				from = AudioPlayService.FROM_WIDGET_ACTIVITY;
 
 			Intent intentService = new Intent(AudioPlayer.this, AudioPlayService.class);
 			intentService.putExtra("from", from);
