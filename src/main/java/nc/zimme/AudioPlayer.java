@@ -1116,13 +1116,13 @@ public class AudioPlayer extends Activity implements
 	 */
 	private void setRepeatImage(int mode) {
 		switch(mode) {
-			case 2:
+			case AudioPlayService.REPEAT_ALL:
 				btnRepeat.setImageResource(R.drawable.btn_repeat_all);
 				break;
-			case 1:
+			case AudioPlayService.REPEAT_ONE:
 				btnRepeat.setImageResource(R.drawable.btn_repeat_one);
 				break;
-			case 0:
+			case AudioPlayService.REPEAT_OFF:
 				btnRepeat.setImageResource(R.drawable.btn_repeat_off);
 				break;
 		}
