@@ -1060,9 +1060,7 @@ public class AudioPlayer extends Activity implements
 		int height = originalImage.getHeight();
 		Matrix matrix = new Matrix();
 		matrix.preScale(1, -1);
-		Bitmap reflectionImage = Bitmap.createBitmap(originalImage, 0, height-vgControlbar.getHeight(), width, vgControlbar.getHeight(), matrix, false);
-		
-		return reflectionImage;
+		return Bitmap.createBitmap(originalImage, 0, height-vgControlbar.getHeight(), width, vgControlbar.getHeight(), matrix, false);
 	}
 	
 	// -------------------
