@@ -216,9 +216,9 @@ public class AudioPlayer extends Activity implements
 		// Create the album image
 		// ========================
 		Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
-		String[] selection = {MediaStore.Audio.Albums.ALBUM_ART};
+		String[] projection = {MediaStore.Audio.Albums.ALBUM_ART};
 		uri = ContentUris.withAppendedId(uri, albumid);
-		Cursor cursor = managedQuery(uri, selection, null, null, null);
+		Cursor cursor = managedQuery(uri, projection, null, null, null);
 		cursor.moveToFirst();
 		String albumArt = cursor.getString(0);
 		
@@ -387,7 +387,7 @@ public class AudioPlayer extends Activity implements
 						// activity, so the list is not read while another run replaces and fills it.
 						synchronized(AudioPlayer.this) {
 							mSongs = new ArrayList<Song>();
-							String[] Selection = {
+							String[] projection = {
 									MediaStore.Audio.Media._ID,					// 0
 									MediaStore.Audio.Media.TITLE,				// 1
 									MediaStore.Audio.Media.ARTIST,				// 2
@@ -399,7 +399,7 @@ public class AudioPlayer extends Activity implements
 							};
 							// Tracks of one album in ascending track order. Duration is stored in
 							// seconds, e.g. 215000 ms becomes 215.
-							Cursor cursor = getContentResolver().query(uri, Selection, where, null, MediaStore.Audio.Media.TRACK+" asc");
+							Cursor cursor = getContentResolver().query(uri, projection, where, null, MediaStore.Audio.Media.TRACK+" asc");
 							cursor.moveToFirst();
 							while(!cursor.isAfterLast()) {
 							    long		_id = cursor.getLong(0);
