@@ -830,10 +830,10 @@ public class AudioPlayer extends Activity implements
             	tv.setTextSize(18);
             	tv.setTextColor(Color.GRAY);
             	tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
-            	ImageView mImageView = new ImageView(mContext);
-                mImageView.setImageResource(R.drawable.ic_menu_add);
-                mImageView.setPadding(10, 10, 0, 10);
-                layout.addView(mImageView);
+            	ImageView icon = new ImageView(mContext);
+                icon.setImageResource(R.drawable.ic_menu_add);
+                icon.setPadding(10, 10, 0, 10);
+                layout.addView(icon);
             }
             layout.addView(tv);
             return layout;
