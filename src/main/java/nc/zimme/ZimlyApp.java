@@ -37,7 +37,7 @@ public class ZimlyApp extends Application {
 			String action = i.getAction();
 			Log.d("tag", "bcast action: " + action);
 
-			if(action.equals("android.intent.action.BATTERY_CHANGED")) {
+			if(action.equals(Intent.ACTION_BATTERY_CHANGED)) {
 				int state = i.getIntExtra("status", -1);
 
 				switch(state) {
