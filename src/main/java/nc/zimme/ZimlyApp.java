@@ -38,7 +38,7 @@ public class ZimlyApp extends Application {
 			Log.d("tag", "bcast action: " + action);
 
 			if(action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-				int state = i.getIntExtra("status", -1);
+				int state = i.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 
 				switch(state) {
 				case BatteryManager.BATTERY_PLUGGED_AC:
