@@ -93,7 +93,7 @@ public class ZimlyApp extends Application {
 		windows = new ArrayList<Window>();
 		
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		mPlaybackPrefs = getSharedPreferences("play_information", Context.MODE_PRIVATE);
+		mPlaybackPrefs = getSharedPreferences(Constants.PREFS_PLAYINFO, Context.MODE_PRIVATE);
 
 		//Check for batteryplugged
 		IntentFilter batteryIntent = new IntentFilter();
