@@ -105,7 +105,7 @@ public class ZimlyApp extends Application {
 		//Check for >= 2.0
 		if(reflect.isEclair()) {
 			// Stays 0 below Eclair.
-			mFlagShowWhenLocked = 0x00080000;
+			mFlagShowWhenLocked = LayoutParams.FLAG_SHOW_WHEN_LOCKED;
 		}
 
 		if(reflect.isFroyo()) {
