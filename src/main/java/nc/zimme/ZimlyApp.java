@@ -96,9 +96,9 @@ public class ZimlyApp extends Application {
 		mPlaybackPrefs = getSharedPreferences(Constants.PREFS_PLAYINFO, Context.MODE_PRIVATE);
 
 		//Check for batteryplugged
-		IntentFilter batteryIntent = new IntentFilter();
-		batteryIntent.addAction(Intent.ACTION_BATTERY_CHANGED);
-		registerReceiver(mBatteryReceiver, batteryIntent);
+		IntentFilter batteryFilter = new IntentFilter();
+		batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+		registerReceiver(mBatteryReceiver, batteryFilter);
 		//Set reflection for handling >= 2.0 features
 		reflect = new Reflection(this);
 
