@@ -195,15 +195,15 @@ public class ZimlyApp extends Application {
 	public void setScreenTimeout(Window w) {
 		String defValue = getString(R.string.prefs_display_screen_timeout_value_auto);
 
-		String prefValue = getString(R.string.prefs_display_key_screen_timeout);
+		String prefKey = getString(R.string.prefs_display_key_screen_timeout);
 
-		Log.d("tag", "mPrefs: " + mPrefs.getString(prefValue, defValue));
+		Log.d("tag", "mPrefs: " + mPrefs.getString(prefKey, defValue));
 		Log.d("tag", "isBatteryPlugged: " + statusBatteryPlugged);
 		// "Auto" leaves the system timeout in charge; a value matching no option leaves the flags
 		// as they were.
-		if(mPrefs.getString(prefValue, defValue).equals(getString(R.string.prefs_display_screen_timeout_value_auto)))
+		if(mPrefs.getString(prefKey, defValue).equals(getString(R.string.prefs_display_screen_timeout_value_auto)))
 			w.clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
-		else if(mPrefs.getString(prefValue, defValue).equals(getString(R.string.prefs_display_screen_timeout_value_charging))) {
+		else if(mPrefs.getString(prefKey, defValue).equals(getString(R.string.prefs_display_screen_timeout_value_charging))) {
 
 			// In "charging" mode the screen stays on for every state except discharging, including
 			// 0, the value before the first broadcast arrives.
@@ -213,7 +213,7 @@ public class ZimlyApp extends Application {
 				w.clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		}
-		else if(mPrefs.getString(prefValue, defValue).equals(getString(R.string.prefs_display_screen_timeout_value_always)))
+		else if(mPrefs.getString(prefKey, defValue).equals(getString(R.string.prefs_display_screen_timeout_value_always)))
 			w.addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
