@@ -219,10 +219,10 @@ public class ZimlyApp extends Application {
 
 	public static final int randomPhrase(int[] list) {
 		int size = list.length;
-		double numb1 = Math.random();//Generates a number between 0 and 1
+		double random = Math.random();//Generates a number between 0 and 1
 		// Math.random() is in [0, 1), so the index runs from 0 to size-1; with size 4 and 0.99 it
 		// is 3. An empty array throws.
-		return list[(int)(numb1*(size))];
+		return list[(int)(random*(size))];
 	}
 
 
