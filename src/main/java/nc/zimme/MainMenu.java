@@ -59,7 +59,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
      * Back finishes this activity and reports the key as handled; every other key goes to the
      * default handling.
      */
-    public boolean onKeyDown(int keyCode, KeyEvent msg){
+    public boolean onKeyDown(int keyCode, KeyEvent event){
     	boolean retValue=true;
         
         switch (keyCode) {
@@ -68,7 +68,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
         	break;
         
         default:
-        	retValue = super.onKeyDown(keyCode, msg);
+        	retValue = super.onKeyDown(keyCode, event);
         }
         
         return retValue;
