@@ -764,7 +764,7 @@ public class VideoPlayer extends Activity implements View.OnClickListener, Surfa
                     if (wasPlug) {
                         // Plugging back in resumes only a video that this unplug paused.
                         wasPlaying = mMediaPlayer.isPlaying();
-                        pause("by_headset_removed");
+                        pause(Constants.PAUSE_BY_HEADSET_REMOVED);
                     }
                     wasPlug = false;
                 } else {
@@ -772,7 +772,7 @@ public class VideoPlayer extends Activity implements View.OnClickListener, Surfa
                     boolean isAutoResume = ZimlyApp.mPrefs.getBoolean(getString(R.string.prefs_key_headset_auto_resume),
                             true);
 
-                    if (wasPlaying && isAutoResume && pauseCalledBy == "by_headset_removed") {
+                    if (wasPlaying && isAutoResume && pauseCalledBy == Constants.PAUSE_BY_HEADSET_REMOVED) {
                         mMediaPlayer.start();
                     }
                 }
@@ -1118,7 +1118,7 @@ public class VideoPlayer extends Activity implements View.OnClickListener, Surfa
 
     private void pause(String pausedBy) {
         // A user pause clears wasPlaying. The cause is recorded for the headset plug handling.
-        if (pausedBy == "by_user") {
+        if (pausedBy == Constants.PAUSE_BY_USER) {
             wasPlaying = false;
         }
         mMediaPlayer.pause();
