@@ -331,11 +331,10 @@ public class VideoPlayer extends Activity implements View.OnClickListener, Surfa
         String msg = "";
 
         switch (what) {
-            // MediaPlayer.MEDIA_ERROR_UNKNOWN
-            case 1:
+            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 msg = "UNKNOWN FILE";
                 break;
-            case 100: // MediaPlayer.MEDIA_ERROR_SERVER_DIED
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 msg = "SERVER DIED";
                 break;
         }
