@@ -39,10 +39,10 @@ public class Util {
 	static public void slideTransition(ViewSwitcher v, int slideIn) {
 		// Any value other than 0 or 1 sets no animations, so showNext uses whatever the switcher
 		// already had.
-		if (slideIn == 0) {
+		if (slideIn == Constants.SLIDE_IN_FROM_LEFT) {
 			v.setInAnimation(inFromLeftAnimation());
 			v.setOutAnimation(outToRightAnimation());
-		} else if (slideIn == 1) {
+		} else if (slideIn == Constants.SLIDE_IN_FROM_RIGHT) {
 			v.setInAnimation(inFromRightAnimation());
 			v.setOutAnimation(outToLeftAnimation());
 		}
