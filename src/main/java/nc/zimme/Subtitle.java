@@ -26,7 +26,7 @@ public class Subtitle
 	
 	public boolean	hasSubtitle;
 	public boolean	isPrepared	= false;
-	public int	type		= 0;
+	public int	type		= TYPE_SMI_DEFAULT;
 	
 	public void parsing(String filename)
 	{
