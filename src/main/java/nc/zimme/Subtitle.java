@@ -39,7 +39,7 @@ public class Subtitle
 		{
 			// -- Searching *.smi --
 			
-			Caption tmp = new Caption();
+			Caption caption = new Caption();
 			File file = new File(filename+".smi");
 			if(file.exists())
 			{
@@ -90,34 +90,34 @@ public class Subtitle
 			matcher= pattern.matcher(filtered);
 			
 			// -- parsing integer(start) & caption ...
-			ArrayList<Caption> tmp_captions	= new ArrayList<Caption>();
+			ArrayList<Caption> parsedCaptions	= new ArrayList<Caption>();
 			while(matcher.find())
 			{
-				tmp	= new Caption();
-				tmp.start	= Integer.parseInt(matcher.group(2));
-				tmp.text	= matcher.group(5).trim();
+				caption	= new Caption();
+				caption.start	= Integer.parseInt(matcher.group(2));
+				caption.text	= matcher.group(5).trim();
 				
-				tmp_captions.add(tmp);
+				parsedCaptions.add(caption);
 			}
 			
 			// -- appending end time...
 			// -- ignoring empty caption...
 			// -- convert to UTF-8
-			for(int i = 0; i< tmp_captions.size()-1;i++)
+			for(int i = 0; i< parsedCaptions.size()-1;i++)
 			{
-				tmp = tmp_captions.get(i);
+				caption = parsedCaptions.get(i);
 				
-				if(!tmp.text.equals("&nbsp;") )
+				if(!caption.text.equals("&nbsp;") )
 				{
-					int end = tmp_captions.get(i+1).start;
-					tmp.end = end;
+					int end = parsedCaptions.get(i+1).start;
+					caption.end = end;
 					
-					tmp.text = new String(tmp.text.getBytes(),"UTF-8");
+					caption.text = new String(caption.text.getBytes(),"UTF-8");
 					
-					captionsSmiDefault.add(tmp);
+					captionsSmiDefault.add(caption);
 				}
 			}
-			tmp_captions.clear();
+			parsedCaptions.clear();
 			
 			isPrepared	= true;
 			
