@@ -109,8 +109,7 @@ public class Subtitle
 				
 				if(!caption.text.equals("&nbsp;") )
 				{
-					int end = parsedCaptions.get(i+1).start;
-					caption.end = end;
+					caption.end = parsedCaptions.get(i+1).start;
 					
 					caption.text = new String(caption.text.getBytes(),"UTF-8");
 					
