@@ -38,7 +38,6 @@ public class Rect {
 			width = srcWidth;
 			height = srcHeight;
 		}
-		final float s = (float)destHeight / height;
-		return new Rect(x, y, width, height, s);
+		return new Rect(x, y, width, height, (float)destHeight / height);
 	}
 }
