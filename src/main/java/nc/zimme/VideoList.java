@@ -432,7 +432,7 @@ public class VideoList extends ListActivity {
 			View v = convertView;
 
 			if (v == null) {
-				LayoutInflater vi = (LayoutInflater) ((ListActivity)mContext).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(mResourceId, null);
 
 			}
