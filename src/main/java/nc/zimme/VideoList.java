@@ -385,13 +385,13 @@ public class VideoList extends ListActivity {
 	 * succeed. If the file goes but no row is deleted, this still returns false.
 	 */
 	private boolean deleteVideo() {
-		Video tmp		= mVideoList.get(mSelected);
-		String path		= tmp.data;
+		Video video		= mVideoList.get(mSelected);
+		String path		= video.data;
 
 		File file = new File(path);
 
 		if (file.delete()) {
-			String condition = MediaStore.Video.Media._ID + " = " + tmp._id;
+			String condition = MediaStore.Video.Media._ID + " = " + video._id;
 			int del = mContentResolver.delete(URI, condition, null);
 
 			if (del > 0){
