@@ -129,7 +129,7 @@ public class Detail extends Activity implements View.OnClickListener {
 			@Override
 			protected Object doInBackground(Object... arg0) {
 				// mPosition is read when the task runs, not when it was created.
-				Video mVideo = mVideoList.get(mPosition);
+				Video video = mVideoList.get(mPosition);
 				String outputPath = "/sdcard/video_thumb/";
 				File thumbDir = new File(outputPath);
 				if(!(new File(outputPath)).exists())
@@ -139,11 +139,11 @@ public class Detail extends Activity implements View.OnClickListener {
 				// 0.90. They are named <id>, <id>_1 … <id>_9, and files that already exist are
 				// reused.
 				for( int i = 0; i < 10; i++ ) {
-					String thumPath = (i == 0 ? (outputPath + mVideo._id) : (outputPath + mVideo._id + "_" + i));
+					String thumPath = (i == 0 ? (outputPath + video._id) : (outputPath + video._id + "_" + i));
 					if(!(new File(thumPath)).exists()) {
 						float position = i * 0.09F + 0.09F;
 						Log.d("tag", "" + position);
-						VideoList.makeSnapshot(mVideo.data, position, thumPath);
+						VideoList.makeSnapshot(video.data, position, thumPath);
 					}
 					//decode
 					Bitmap bm = BitmapFactory.decodeFile(thumPath);
