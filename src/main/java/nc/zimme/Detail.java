@@ -139,14 +139,14 @@ public class Detail extends Activity implements View.OnClickListener {
 				// 0.90. They are named <id>, <id>_1 … <id>_9, and files that already exist are
 				// reused.
 				for( int i = 0; i < 10; i++ ) {
-					String thumPath = (i == 0 ? (outputPath + video._id) : (outputPath + video._id + "_" + i));
-					if(!(new File(thumPath)).exists()) {
+					String thumbPath = (i == 0 ? (outputPath + video._id) : (outputPath + video._id + "_" + i));
+					if(!(new File(thumbPath)).exists()) {
 						float position = i * 0.09F + 0.09F;
 						Log.d("tag", "" + position);
-						VideoList.makeSnapshot(video.data, position, thumPath);
+						VideoList.makeSnapshot(video.data, position, thumbPath);
 					}
 					//decode
-					Bitmap bm = BitmapFactory.decodeFile(thumPath);
+					Bitmap bm = BitmapFactory.decodeFile(thumbPath);
 					// The second value, 1 to 10, serves as the view ID and as the multiplier for
 					// the timestamp label.
 					this.publishProgress(bm, ( i + 1 ) );

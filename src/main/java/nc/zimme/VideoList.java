@@ -212,14 +212,14 @@ public class VideoList extends ListActivity {
 						
 						// Thumbnails are keyed by MediaStore _id. An existing file is reused, and
 						// makeSnapshot runs only for missing ones.
-						String thumPath=thumbDir+video._id;
+						String thumbPath=thumbDir+video._id;
 						
-						if(!new File(thumPath).exists())
-							makeSnapshot(video.data,0.1F,thumPath);
+						if(!new File(thumbPath).exists())
+							makeSnapshot(video.data,0.1F,thumbPath);
 							
 						// If no snapshot file exists, decodeFile gives null and the row keeps its
 						// spinner.
-						video.thumbnail=BitmapFactory.decodeFile(thumPath,option);
+						video.thumbnail=BitmapFactory.decodeFile(thumbPath,option);
 						
 						// onProgressUpdate runs on the UI thread, so each video refreshes the list
 						// as soon as it is ready.
