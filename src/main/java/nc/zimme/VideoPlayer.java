@@ -127,7 +127,7 @@ public class VideoPlayer extends Activity implements View.OnClickListener, Surfa
         // initialise Subtitle class
         mSubtitle = new Subtitle();
         
-        mMediaPlayer = new ExtentedMediaPlayer();
+        mMediaPlayer = new ExtendedMediaPlayer();
         sbSeek.setThumbOffset(2);
         
 
@@ -870,8 +870,8 @@ public class VideoPlayer extends Activity implements View.OnClickListener, Surfa
     };
 
     // MediaPlayer that keeps the controls and the screen-on flag in sync with playback
-    private class ExtentedMediaPlayer extends MediaPlayer {
-        public ExtentedMediaPlayer() {
+    private class ExtendedMediaPlayer extends MediaPlayer {
+        public ExtendedMediaPlayer() {
             super();
         }
 
