@@ -64,14 +64,14 @@ public class Util {
 	}
 
 	private static Animation outToLeftAnimation() {
-		Animation outtoLeft = new TranslateAnimation(
+		Animation outToLeft = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT,  0.0f, Animation.RELATIVE_TO_PARENT, -1.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,  0f
 				);
-		outtoLeft.setDuration(500);
-		outtoLeft.setInterpolator(new AccelerateInterpolator());
+		outToLeft.setDuration(500);
+		outToLeft.setInterpolator(new AccelerateInterpolator());
 		
-		return outtoLeft;
+		return outToLeft;
 	}
 
 	private static Animation inFromLeftAnimation() {
@@ -86,13 +86,13 @@ public class Util {
 	}
 
 	private static Animation outToRightAnimation() {
-		Animation outtoRight = new TranslateAnimation(
+		Animation outToRight = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT,  0.0f, Animation.RELATIVE_TO_PARENT, 1.0f,
 				Animation.RELATIVE_TO_PARENT,  0.0f, Animation.RELATIVE_TO_PARENT, 0.0f
 				);
-		outtoRight.setDuration(500);
-		outtoRight.setInterpolator(new AccelerateInterpolator());
+		outToRight.setDuration(500);
+		outToRight.setInterpolator(new AccelerateInterpolator());
 		
-		return outtoRight;
+		return outToRight;
 	}
 }
