@@ -127,24 +127,24 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 		public void onReceive(Context context, Intent intent) {
 			// Only command 2 carries a Song, under "param". The other commands only show or hide
 			// the now-playing bar.
-			if (intent.getAction().equals("nc.zimme.AudioPlayService")) {
+			if (intent.getAction().equals(AudioPlayService.ACTION_PLAYER)) {
 				int cmd = intent.getIntExtra("command", -1);
 				// commands broadcast by the playback service
 				switch (cmd) {
 
-					case 0: {
+					case AudioPlayService.COMMAND_PLAY: {
 						vgBtnBar.setVisibility(View.VISIBLE);
 						break;
 					}
 
-					case 1: {
+					case AudioPlayService.COMMAND_PAUSE: {
 						vgBtnBar.setVisibility(View.GONE);
 						break;
 					}
 
 					// region case: play
 
-					case 2: {
+					case AudioPlayService.COMMAND_CHANGE: {
 						Song song = intent.getParcelableExtra("param");
 						txSongPlaying.setText(song.title);
 						vgBtnBar.setVisibility(View.VISIBLE);
@@ -153,12 +153,12 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 
 					// endregion
 
-					case 3: {
+					case AudioPlayService.COMMAND_COMPLETE: {
 						vgBtnBar.setVisibility(View.GONE);
 						break;
 					}
 
-					case 4: {
+					case AudioPlayService.COMMAND_FINISH: {
 						vgBtnBar.setVisibility(View.GONE);
 						break;
 					}
@@ -372,7 +372,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 		// data scheme only matches intents carrying a matching uri, so registering mReceiver after
 		// those lines would stop it hearing the service broadcast unless that broadcast carried a
 		// file: uri.
-		intentFilter.addAction("nc.zimme.AudioPlayService");
+		intentFilter.addAction(AudioPlayService.ACTION_PLAYER);
 		registerReceiver(mReceiver, intentFilter);
 		intentFilter.addAction(Intent.ACTION_MEDIA_SHARED);
 		intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
