@@ -205,7 +205,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 
 						// region case: album
 
-						case 2: {
+						case Constants.CALL_FROM_ALBUM: {
 
 							vgTitlebar.setVisibility(View.VISIBLE);
 							int titleHeight = vgTitlebar.getHeight();
@@ -265,7 +265,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 
 						// region case: playlist
 
-						case 3: {
+						case Constants.CALL_FROM_PLAYLIST: {
 
 							vgTitlebar.setVisibility(View.VISIBLE);
 
@@ -500,7 +500,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 			--mSelected;
 		}
 
-		if (mCaller == 3) {
+		if (mCaller == Constants.CALL_FROM_PLAYLIST) {
 
 			// region Playlist menu
 
@@ -557,7 +557,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 
 		switch (item.getGroupId()) {
 			case MENU_DELETE: {
-				if (mCaller == 3) {
+				if (mCaller == Constants.CALL_FROM_PLAYLIST) {
 					Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", mExtra);
 					Song song = mSongs.get(mSelected);
 					String name = song.title;
@@ -580,15 +580,15 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 					if (Playlists.smHandler != null)
 						Playlists.smHandler.sendEmptyMessage(2);
 					mHandler.sendEmptyMessage(MSG_REFRESH);
-				} else if (mCaller == 1) {
+				} else if (mCaller == Constants.CALL_FROM_ARTIST) {
 					// showDialog reuses a dialog once onCreateDialog has built it. Removing it
 					// first rebuilds the confirm text with the current header.
 					removeDialog(DIALOG_CONFIRM_DELETE);
 					showDialog(DIALOG_CONFIRM_DELETE);
-				} else if (mCaller == 2) {
+				} else if (mCaller == Constants.CALL_FROM_ALBUM) {
 					removeDialog(DIALOG_CONFIRM_DELETE);
 					showDialog(DIALOG_CONFIRM_DELETE);
-				} else if (mCaller == 0) {
+				} else if (mCaller == Constants.CALL_FROM_AUDIOLIST) {
 					removeDialog(DIALOG_CONFIRM_DELETE);
 					showDialog(DIALOG_CONFIRM_DELETE);
 				}
@@ -821,7 +821,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 			Intent intent = getIntent();
 			// Caller codes: 0 all songs, 1 by artist, 2 by album, 3 by playlist. mExtra is the id
 			// matching that mode.
-			mCaller = intent.getIntExtra("caller", 0);
+			mCaller = intent.getIntExtra("caller", Constants.CALL_FROM_AUDIOLIST);
 			mParam = intent.getStringExtra("param");
 			mExtra = intent.getLongExtra("extra", 0);
 
@@ -831,9 +831,9 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 
 				// region case: General list
 
-				case 0: {
+				case Constants.CALL_FROM_AUDIOLIST: {
 					Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-					mSongs = ListUtil.getSongList(this, uri, select, where.toString(), 0);
+					mSongs = ListUtil.getSongList(this, uri, select, where.toString(), Constants.CALL_FROM_AUDIOLIST);
 					break;
 				}
 
@@ -841,10 +841,10 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 
 				// region case: By artist
 
-				case 1: {
+				case Constants.CALL_FROM_ARTIST: {
 					Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 					where.append(" and " + MediaStore.Audio.Media.ARTIST_ID + " = " + mExtra);
-					mSongs = ListUtil.getSongList(this, uri, select, where.toString(), 1);
+					mSongs = ListUtil.getSongList(this, uri, select, where.toString(), Constants.CALL_FROM_ARTIST);
 					break;
 				}
 
@@ -852,14 +852,14 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 
 				// region case: By album
 
-				case 2: {
+				case Constants.CALL_FROM_ALBUM: {
 					Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 					where.append(" and " + MediaStore.Audio.Media.ALBUM_ID + " = " + mExtra);
 					// The default of -1 means no artist filter is applied to the album.
 					if (artistid > -1) {
 						where.append(" and " + MediaStore.Audio.Media.ARTIST_ID + " = " + artistid);
 					}
-					mSongs = ListUtil.getSongList(this, uri, select, where.toString(), 2);
+					mSongs = ListUtil.getSongList(this, uri, select, where.toString(), Constants.CALL_FROM_ALBUM);
 					break;
 				}
 
@@ -867,7 +867,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 
 				// region case: By playlist
 
-				case 3: {
+				case Constants.CALL_FROM_PLAYLIST: {
 					// Column 0 is the audio id rather than the member row id, and column order
 					// matches the other queries. The same Song mapping and index positions
 					// therefore apply.
@@ -883,7 +883,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 					};
 
 					Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", mExtra);
-					mSongs = ListUtil.getSongList(this, uri, select, where.toString(), 3);
+					mSongs = ListUtil.getSongList(this, uri, select, where.toString(), Constants.CALL_FROM_PLAYLIST);
 					break;
 				}
 
