@@ -578,7 +578,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 					// Tells the playlist screen to refresh. MSG_REFRESH then reloads this list
 					// from the store.
 					if (Playlists.smHandler != null)
-						Playlists.smHandler.sendEmptyMessage(2);
+						Playlists.smHandler.sendEmptyMessage(Playlists.MSG_REFRESH);
 					mHandler.sendEmptyMessage(MSG_REFRESH);
 				} else if (mCaller == Constants.CALL_FROM_ARTIST) {
 					// showDialog reuses a dialog once onCreateDialog has built it. Removing it
@@ -604,7 +604,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 				mContentResolver.insert(uri, cv);
 
 				if (Playlists.smHandler != null)
-					Playlists.smHandler.sendEmptyMessage(2);
+					Playlists.smHandler.sendEmptyMessage(Playlists.MSG_REFRESH);
 
 				String msg = getString(ZimlyApp.randomPhrase(new int[] {
 						R.string.alert_song_added_01,
@@ -618,14 +618,14 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 				mToast.setText(msg);
 				mToast.show();
 				if (Playlists.smHandler != null)
-					Playlists.smHandler.sendEmptyMessage(2);
+					Playlists.smHandler.sendEmptyMessage(Playlists.MSG_REFRESH);
 				break;
 			}
 			case (MENU_ADDLIST): {
 				removeDialog(DIALOG_TEXTENTRY);
 				showDialog(DIALOG_TEXTENTRY);
 				if (Playlists.smHandler != null)
-					Playlists.smHandler.sendEmptyMessage(2);
+					Playlists.smHandler.sendEmptyMessage(Playlists.MSG_REFRESH);
 				break;
 			}
 		}
@@ -683,7 +683,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 								mToast.setText(msg);
 								mToast.show();
 								if (Playlists.smHandler != null)
-									Playlists.smHandler.sendEmptyMessage(2);
+									Playlists.smHandler.sendEmptyMessage(Playlists.MSG_REFRESH);
 							}
 						})
 						.setNegativeButton(R.string.dialog_create_playlist_cancel, new DialogInterface.OnClickListener() {
@@ -713,10 +713,10 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 								// A list not created yet has no handler and is skipped.
 								try {
 									if (AlbumList.smHandler != null)
-										AlbumList.smHandler.sendEmptyMessage(2);
+										AlbumList.smHandler.sendEmptyMessage(AlbumList.MSG_REFRESH);
 									if (BrowseArtistList.smHandler != null)
-										BrowseArtistList.smHandler.sendEmptyMessage(2);
-									Playlists.smHandler.sendEmptyMessage(2);
+										BrowseArtistList.smHandler.sendEmptyMessage(BrowseArtistList.MSG_REFRESH);
+									Playlists.smHandler.sendEmptyMessage(Playlists.MSG_REFRESH);
 								} catch (Exception e) {
 									Log.d("tag", "lists not loaded");
 								}
