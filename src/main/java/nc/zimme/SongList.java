@@ -216,11 +216,11 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 
 							ivAlbumArt = (ImageView) findViewById(R.id.iv_albumart);
 							Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
-							String[] where = new String[] { MediaStore.Audio.Albums.ALBUM_ART };
+							String[] projection = new String[] { MediaStore.Audio.Albums.ALBUM_ART };
 
 							uri = ContentUris.withAppendedId(uri, mExtra);
 
-							Cursor cursor = managedQuery(uri, where, null, null, null);
+							Cursor cursor = managedQuery(uri, projection, null, null, null);
 							cursor.moveToFirst();
 							final String albumArt = cursor.getString(0);
 							ivAlbumArt.post(new ExtendedRunnable(albumArt) {
