@@ -661,13 +661,13 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 								int lastSlashIndex = uri.toString().lastIndexOf("/");
 								// For example, a returned uri ending in "/playlists/42" gives
 								// playlist id 42.
-								int i = Integer.parseInt(uri.toString().substring(lastSlashIndex + 1));
-								uri = MediaStore.Audio.Playlists.Members.getContentUri("external", i);
+								int playlistId = Integer.parseInt(uri.toString().substring(lastSlashIndex + 1));
+								uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
 								cv.clear();
 								// The song picked in the context menu becomes the first member of
 								// the new playlist.
 								cv.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, mSongs.get(mSelected).id);
-								cv.put(MediaStore.Audio.Playlists.Members.PLAYLIST_ID, i);
+								cv.put(MediaStore.Audio.Playlists.Members.PLAYLIST_ID, playlistId);
 								cv.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, 0);
 								mContentResolver.insert(uri, cv);
 
