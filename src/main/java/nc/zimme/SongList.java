@@ -540,8 +540,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 				}
 				cursor.close();
 
-				int delete = R.string.delete;
-				menu.add(MENU_DELETE, 0, 0, delete);
+				menu.add(MENU_DELETE, 0, 0, R.string.delete);
 			}
 
 			// endregion
@@ -761,8 +760,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 		Log.d("tag", path);
 		// The MediaStore row is removed only after the file itself is gone. The in-memory list
 		// changes only if that row was actually deleted.
-		boolean delete = file.delete();
-		if (delete) {
+		if (file.delete()) {
 			Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			String where = MediaStore.Audio.Media._ID + " = " + song.id;
 			if (mContentResolver.delete(uri, where, null) > 0) {
