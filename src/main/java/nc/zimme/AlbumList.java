@@ -198,7 +198,7 @@ public class AlbumList extends ListActivity implements Runnable,
         mArtistId = intent.getLongExtra("extra", -1);
 
         IntentFilter intentFilter = new IntentFilter();
-    	intentFilter.addAction("nc.zimme.AudioPlayService");
+    	intentFilter.addAction(AudioPlayService.ACTION_PLAYER);
     	// mReceiver is registered before the media actions are added, so it gets the player
     	// broadcasts.
     	registerReceiver(mReceiver, intentFilter);
@@ -264,29 +264,29 @@ public class AlbumList extends ListActivity implements Runnable,
     	public void onReceive(Context context, Intent intent){
     		// Player commands: 0 and 2 show the now-playing bar, while 1, 3 and 4 hide it. Command
     		// 2 also carries the Song in "param".
-    		if(intent.getAction().equals("nc.zimme.AudioPlayService")){
+    		if(intent.getAction().equals(AudioPlayService.ACTION_PLAYER)){
     			int cmd = intent.getIntExtra("command", -1);
     			switch(cmd){
-    				case 0:
+    				case AudioPlayService.COMMAND_PLAY:
     					vgBtnBar.setVisibility(View.VISIBLE);
     					break;
     					
-    				case 1:
+    				case AudioPlayService.COMMAND_PAUSE:
     					vgBtnBar.setVisibility(View.GONE);
     					break;
     					
-    				case 2:
+    				case AudioPlayService.COMMAND_CHANGE:
     					Song song = intent.getParcelableExtra("param");
     					tvSongPlaying.setText(song.title);
     					vgBtnBar.setVisibility(View.VISIBLE);
     					
     				break;
     				
-    				case 3:
+    				case AudioPlayService.COMMAND_COMPLETE:
     					vgBtnBar.setVisibility(View.GONE);
     					break;
     					
-    				case 4:
+    				case AudioPlayService.COMMAND_FINISH:
     					vgBtnBar.setVisibility(View.GONE);
     					break;
     			}
