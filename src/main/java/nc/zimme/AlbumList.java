@@ -203,8 +203,8 @@ public class AlbumList extends ListActivity implements Runnable,
     	// broadcasts.
     	registerReceiver(mReceiver, intentFilter);
     	
-        intentFilter.addAction("android.intent.action.MEDIA_SHARED");
-        intentFilter.addAction("android.intent.action.MEDIA_SCANNER_FINISHED");
+        intentFilter.addAction(Intent.ACTION_MEDIA_SHARED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         // With a file data scheme, this filter only matches intents that carry a file URI, such as
         // the media broadcasts.
         intentFilter.addDataScheme("file");
