@@ -73,7 +73,7 @@ public class AlbumList extends ListActivity implements Runnable,
 					txSubHead.setTypeface(face);
 					
 					// Started from an artist: show the artist title bar and the toggle to its songs
-					if(mCaller == 1){
+					if(mCaller == Constants.CALL_FROM_ARTIST){
 						vgTitlebar.setVisibility(View.VISIBLE);
 						btnListToggle.setVisibility(View.VISIBLE);
 						txHeader.setText(R.string.header_artist_albums);
@@ -82,7 +82,7 @@ public class AlbumList extends ListActivity implements Runnable,
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent(AlbumList.this, SongList.class);
-								intent.putExtra("caller", 1);
+								intent.putExtra("caller", Constants.CALL_FROM_ARTIST);
 								intent.putExtra("param", mArtistName);
 								intent.putExtra("extra", mArtistId);
 								startActivity(intent);
@@ -193,7 +193,7 @@ public class AlbumList extends ListActivity implements Runnable,
         // Get caller info (NowPlaying or ArtistList)
         Intent intent = getIntent();
         // Caller 0 (the default) lists every album; mArtistId stays -1 when no artist was passed.
-        mCaller = intent.getIntExtra("caller", 0);
+        mCaller = intent.getIntExtra("caller", Constants.CALL_FROM_AUDIOLIST);
         mArtistName = intent.getStringExtra("param");
         mArtistId = intent.getLongExtra("extra", -1);
 
@@ -322,7 +322,7 @@ public class AlbumList extends ListActivity implements Runnable,
 	    	Intent intent = new Intent(this, SongList.class);
 
 	    	// These are the album songs
-        	intent.putExtra("caller", 2);  //Album
+        	intent.putExtra("caller", Constants.CALL_FROM_ALBUM);
         	// Caller 2 tells SongList to show this album's songs.
         	intent.putExtra("param", mAlbumList.get(position).album);
         	intent.putExtra("extra", mAlbumList.get(position)._id);
@@ -632,7 +632,7 @@ public class AlbumList extends ListActivity implements Runnable,
         	//If the caller is an artist then only that artist's albums are queried.
         	
         	switch(mCaller){
-    		case 1:
+    		case Constants.CALL_FROM_ARTIST:
     			// Restricts the query to the albums of mArtistId.
     			uri = MediaStore.Audio.Artists.Albums.getContentUri("external", 
 	            		               mArtistId);
