@@ -405,7 +405,7 @@ public class AlbumList extends ListActivity implements Runnable,
 	        		// Playlists.smHandler is null until that screen has been created, so the
 	        		// exception is swallowed.
 	        		try{
-	            		Playlists.smHandler.sendEmptyMessage(MSG_REFRESH);
+	            		Playlists.smHandler.sendEmptyMessage(Playlists.MSG_REFRESH);
 	        		}catch(Exception e){
 	        			Log.d("tag", "Playlists not loaded yet");
 	        		}
@@ -416,7 +416,7 @@ public class AlbumList extends ListActivity implements Runnable,
 	            	showDialog(DIALOG_TEXTENTRY);
 	            	
 	            	try{
-	            		Playlists.smHandler.sendEmptyMessage(MSG_REFRESH);
+	            		Playlists.smHandler.sendEmptyMessage(Playlists.MSG_REFRESH);
 	        		}catch(Exception e){
 	        			Log.d("tag", "Playlists not loaded yet");
 	        		}
@@ -536,12 +536,11 @@ public class AlbumList extends ListActivity implements Runnable,
 	    	// A screen not created yet has no handler; it is skipped and the others still refresh.
 	    	try{
 	    		mHandler.sendEmptyMessage(MSG_REFRESH);	
-	    		// 3 is a SongList message code, not one of the MSG_ constants here.
 	    		if(SongList.smHandler != null)
-	    			SongList.smHandler.sendEmptyMessage(3);	
+	    			SongList.smHandler.sendEmptyMessage(SongList.MSG_REFRESH);	
 	    		if(BrowseArtistList.smHandler != null)
-	    			BrowseArtistList.smHandler.sendEmptyMessage(MSG_REFRESH);
-	    		Playlists.smHandler.sendEmptyMessage(MSG_REFRESH);
+	    			BrowseArtistList.smHandler.sendEmptyMessage(BrowseArtistList.MSG_REFRESH);
+	    		Playlists.smHandler.sendEmptyMessage(Playlists.MSG_REFRESH);
 			}
 			catch(Exception e){
 				Log.d("tag", "lists not loaded");
@@ -590,7 +589,7 @@ public class AlbumList extends ListActivity implements Runnable,
 	  		
 	  	//Update the lists lists
 	  	if(Playlists.smHandler != null)
-	  		Playlists.smHandler.sendEmptyMessage(MSG_REFRESH);
+	  		Playlists.smHandler.sendEmptyMessage(Playlists.MSG_REFRESH);
 	    
 	    }
 	    
