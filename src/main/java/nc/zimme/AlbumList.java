@@ -478,11 +478,11 @@ public class AlbumList extends ListActivity implements Runnable,
 		            
 	        case DIALOG_CONFIRM_DELETE: {
         	// {name} is replaced by the album title saved in onCreateContextMenu.
-        	String header = 
-        		getString(R.string.dialog_confirm_delete).replace("{name}", this.header);
+        	String message = 
+        		getString(R.string.dialog_confirm_delete).replace("{name}", header);
 
 	        dialog = new AlertDialog.Builder(this)
-	           .setMessage(header)
+	           .setMessage(message)
 	           .setCancelable(false)
 	           .setPositiveButton(getString(R.string.dialog_confirm_delete_yes), 
 	           			new DialogInterface.OnClickListener() {
