@@ -514,12 +514,12 @@ public class AlbumList extends ListActivity implements Runnable,
 	     */
 	    private void deleteAlbum(){
 	    	
-	    	HashMap<Long, String> list = buildList();
+	    	HashMap<Long, String> songPaths = buildSongPaths();
 			ContentResolver cr = getContentResolver();
 			// Taken before the loop: the list entry is removed after the first deleted song
 			long albumId = mAlbumList.get(mSelected)._id;
-			for(long id : list.keySet()){
-				String path = list.get(id);
+			for(long id : songPaths.keySet()){
+				String path = songPaths.get(id);
 				File file = new File(path);
 				if(file.delete()){
 					Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -571,12 +571,12 @@ public class AlbumList extends ListActivity implements Runnable,
 	     * Adds every song of the selected album to the playlist, each with play order 0.
 	     */
 	    private void addAlbumToPlaylist(int playlistId){
-			HashMap<Long, String> list = buildList();
+			HashMap<Long, String> songPaths = buildSongPaths();
 			
 			ContentResolver cr = getContentResolver();
     		ContentValues cv = new ContentValues();
     		
-	  		for(long id : list.keySet()){
+	  		for(long id : songPaths.keySet()){
 	  			
 	    		// The members URI depends only on the playlist, so it is the same on every pass.
 	    		Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
@@ -597,9 +597,9 @@ public class AlbumList extends ListActivity implements Runnable,
 	     * Maps audio id to file path for the songs of the selected album. An album with no songs
 	     * gives an empty map.
 	     */
-	    private HashMap<Long, String> buildList(){
+	    private HashMap<Long, String> buildSongPaths(){
 	    	
-			HashMap<Long, String> tempList = new HashMap<Long, String>();
+			HashMap<Long, String> songPaths = new HashMap<Long, String>();
 			
 			// mSelected must still index the album chosen in the context menu.
 			String where = MediaStore.Audio.Media.ALBUM_ID + " = " + mAlbumList.get(mSelected)._id;
@@ -611,10 +611,10 @@ public class AlbumList extends ListActivity implements Runnable,
 				
 				long _id = cursor.getLong(0);
 				String data = cursor.getString(1);
-				tempList.put(_id, data);
+				songPaths.put(_id, data);
 				cursor.moveToNext();
 			}
-	    	return tempList;
+	    	return songPaths;
 	    }
 	    
 	    
