@@ -640,13 +640,13 @@ public class AlbumList extends ListActivity implements Runnable,
     		break;
     		}
 
-        	String Selection[] = new String[]{MediaStore.Audio.Albums._ID, 
+        	String projection[] = new String[]{MediaStore.Audio.Albums._ID, 
 	        		                	  MediaStore.Audio.Albums.ALBUM,
 	        		                	  MediaStore.Audio.Albums.ARTIST,
 	        		                	  MediaStore.Audio.Albums.ALBUM_ART,
 	        		                	  MediaStore.Audio.Albums.NUMBER_OF_SONGS};
         	// A new list replaces the old one, so the adapter below is rebuilt around it.
-        	mAlbumList = ListUtil.getAlbumList(this, uri, Selection, null);
+        	mAlbumList = ListUtil.getAlbumList(this, uri, projection, null);
 
         	mAlbumListAdapter= new AlbumListAdapter(this, R.layout.row_thumb, mAlbumList);
 
