@@ -104,7 +104,7 @@ public class Playlists extends ListActivity implements Runnable, View.OnTouchLis
 	        IntentFilter intentFilter = new IntentFilter();
 	        // mReceiver is registered here, before the media actions and the "file" scheme are
 	        // added to this same filter for mMediaReceiver.
-	        intentFilter.addAction("nc.zimme.AudioPlayService");
+	        intentFilter.addAction(AudioPlayService.ACTION_PLAYER);
 	        registerReceiver(mReceiver, intentFilter);
 	        intentFilter.addAction(Intent.ACTION_MEDIA_SHARED);
 	        intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
@@ -406,27 +406,27 @@ public class Playlists extends ListActivity implements Runnable, View.OnTouchLis
 	    	
 	    	@Override
 	    	public void onReceive(Context context, Intent intent) {
-	    		if (intent.getAction().equals("nc.zimme.AudioPlayService")){
+	    		if (intent.getAction().equals(AudioPlayService.ACTION_PLAYER)){
 	    			// If no "command" extra is sent, the value is -1, which matches no case and
 	    			// leaves the bar as it is.
 	    			int cmd = intent.getIntExtra("command", -1);
 
 	    			switch (cmd){
-	    			case 0:
+	    			case AudioPlayService.COMMAND_PLAY:
 	    				vgBtnBar.setVisibility(View.VISIBLE);
 	    				break;
-	    			case 1:
+	    			case AudioPlayService.COMMAND_PAUSE:
 	    				vgBtnBar.setVisibility(View.GONE);
 	    				break;
-	    			case 2:
+	    			case AudioPlayService.COMMAND_CHANGE:
 	    				Song song = (Song) intent.getParcelableExtra("param");
 	    				txSongPlaying.setText(song.title);
 	    				vgBtnBar.setVisibility(View.VISIBLE);
 	    				break;
-	    			case 3:
+	    			case AudioPlayService.COMMAND_COMPLETE:
 	    				vgBtnBar.setVisibility(View.GONE);
 	    				break;
-	    			case 4:
+	    			case AudioPlayService.COMMAND_FINISH:
 	    				vgBtnBar.setVisibility(View.GONE);
 	    				break;
 	    			}
