@@ -176,7 +176,7 @@ public class Playlists extends ListActivity implements Runnable, View.OnTouchLis
 				showDialog(DIALOG_TEXTENTRY);
 			} else {
 				Intent intent = new Intent(Playlists.this, SongList.class);
-				intent.putExtra("caller",3);
+				intent.putExtra("caller",Constants.CALL_FROM_PLAYLIST);
 				intent.putExtra("param",mPlaylist.get(position).name);
 				intent.putExtra("extra",mPlaylist.get(position)._id);
 				startActivity(intent);
