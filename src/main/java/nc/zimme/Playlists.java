@@ -419,7 +419,7 @@ public class Playlists extends ListActivity implements Runnable, View.OnTouchLis
 	    				vgBtnBar.setVisibility(View.GONE);
 	    				break;
 	    			case AudioPlayService.COMMAND_CHANGE:
-	    				Song song = (Song) intent.getParcelableExtra("param");
+	    				Song song = intent.getParcelableExtra("param");
 	    				txSongPlaying.setText(song.title);
 	    				vgBtnBar.setVisibility(View.VISIBLE);
 	    				break;
