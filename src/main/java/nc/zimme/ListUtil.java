@@ -37,7 +37,7 @@ public class ListUtil {
 			
 			Cursor c;
 			// called_by 2 orders by track number; any other value orders by title, ignoring case.
-			if(called_by==2){
+			if(called_by==Constants.CALL_FROM_ALBUM){
 				order="track asc";									//Add order by clause
 				c=cr.query(uri, selection, where, null, order);					//Query								
 			}else{
