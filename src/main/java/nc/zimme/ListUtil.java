@@ -30,7 +30,7 @@ public class ListUtil {
 		public static ArrayList<Song> getSongList(Context ctx,Uri uri,String[] selection,String where,int called_by){			
 			long ms=System.currentTimeMillis();
 			
-			ArrayList<Song> mSongs=new ArrayList<Song>();			
+			ArrayList<Song> songs=new ArrayList<Song>();			
 			
 			ContentResolver cr=ctx.getContentResolver();
 			String order="title COLLATE NOCASE ASC";
@@ -50,16 +50,16 @@ public class ListUtil {
 				Song s=new Song(c.getLong(0), c.getString(1), c.getString(2), c.getString(3),
 							(c.getInt(4))/1000, c.getString(5),c.getLong(6),c.getInt(7));
 				
-				mSongs.add(s);												//Add to the list
+				songs.add(s);												//Add to the list
 							
 				Log.d("tag","id:"+c.getLong(0)+" title:"+c.getString(1));
 				c.moveToNext();
 			}
 			
 			c.close();	//Cleanup		
-			Log.i("tag","created queue string in "+(System.currentTimeMillis()-ms)+" ms" + "   size:"+mSongs.size());	
+			Log.i("tag","created queue string in "+(System.currentTimeMillis()-ms)+" ms" + "   size:"+songs.size());	
 
-			return mSongs;
+			return songs;
 		}
 		
 		/**
@@ -67,18 +67,18 @@ public class ListUtil {
 		 * ignoring case; columns are read as long, three strings, int.
 		 */
 		public static ArrayList<Album> getAlbumList(Context ctx,Uri uri,String[] selection,String where){
-			ArrayList<Album> mAlbumList=new ArrayList<Album>();
+			ArrayList<Album> albums=new ArrayList<Album>();
 			
             ContentResolver cr=ctx.getContentResolver();
             
             Cursor c=cr.query(uri,selection,null,null,"album COLLATE NOCASE ASC");
             c.moveToFirst();
             
-            mAlbumList.clear();
+            albums.clear();
             
             //Tranverse through the cursor bucket and add them to the list.
         	while(!c.isAfterLast()){
-        		mAlbumList.add(new Album(c.getLong(0), c.getString(1),c.getString(2),c.getString(3),//To include album art
+        		albums.add(new Album(c.getLong(0), c.getString(1),c.getString(2),c.getString(3),//To include album art
         					c.getInt(4)));        		        		
         		c.moveToNext();        		
         	}        	
@@ -86,7 +86,7 @@ public class ListUtil {
         	//Cursor clean up!
         	c.close();            
 			
-			return mAlbumList;           
+			return albums;           
 		}
 		
 		/**
@@ -94,25 +94,25 @@ public class ListUtil {
 		 * as long, string, int, int.
 		 */
 		public static ArrayList<Artist> getArtistList(Context ctx,Uri uri,String[] selection,String where){
-			ArrayList<Artist> mArtistList=new ArrayList<Artist>();
+			ArrayList<Artist> artists=new ArrayList<Artist>();
 			
             ContentResolver cr=ctx.getContentResolver();
             
             Cursor c=cr.query(uri,selection,null,null,"artist asc");
             c.moveToFirst();
             
-            mArtistList.clear();
+            artists.clear();
             
             //Tranverse through the cursor bucket and add them to the list.
         	while(!c.isAfterLast()){
-        		mArtistList.add(new Artist(c.getLong(0), c.getString(1),
+        		artists.add(new Artist(c.getLong(0), c.getString(1),
         					c.getInt(2),c.getInt(3)));        		        		
         		c.moveToNext();        		
         	}        	
         	
         	c.close();            
 			
-			return mArtistList;           
+			return artists;           
 		}
 		
 		/**
@@ -120,16 +120,16 @@ public class ListUtil {
 		 * draws as the create-new-playlist row; real playlists follow, sorted by name.
 		 */
 		public static ArrayList<Playlist> getPlaylist(Context ctx){
-			ArrayList<Playlist> mPlaylist=new ArrayList<Playlist>();
+			ArrayList<Playlist> playlists=new ArrayList<Playlist>();
 			
             ContentResolver cr=ctx.getContentResolver();
             
             Cursor c=cr.query(Constants.PLAYLIST_URI,Constants.PLAYLIST_SELECTION,null,null,"name asc");
             c.moveToFirst();
             
-            mPlaylist.clear();
+            playlists.clear();
             Playlist p=new Playlist(-1, "", 0);
-            mPlaylist.add(0, p);
+            playlists.add(0, p);
             //Tranverse through the cursor bucket and add them to the list.
         	while(!c.isAfterLast()){
         		long id=c.getLong(0);
@@ -141,21 +141,21 @@ public class ListUtil {
         		c1.moveToFirst();
         		int songs=c1.getInt(0);
         		c1.close();
-        		mPlaylist.add(new Playlist(c.getLong(0), c.getString(1),songs));
+        		playlists.add(new Playlist(c.getLong(0), c.getString(1),songs));
         		Log.d("tag", "id:"+id+" name:"+name);
         		c.moveToNext();        		
         	}        	
         	
         	c.close();            
 			
-			return mPlaylist;           
+			return playlists;           
 		}
 		
 		/**
 		 * Builds an uppercase shuffle row and adds it as a list header, so it takes position 0 and
 		 * item positions reported by the list shift by one.
 		 */
-		public static LinearLayout placeShuffleButton(Context ctx, ListView mList, LinearLayout vgShuffle){
+		public static LinearLayout placeShuffleButton(Context ctx, ListView list, LinearLayout vgShuffle){
 			String shuffle=ctx.getString(R.string.shuffle_all_songs);
 			shuffle=shuffle.toUpperCase();
 			
@@ -178,7 +178,7 @@ public class ListUtil {
 						
 			root.addView(tvShuffle,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.FILL_PARENT));
 			
-			mList.addHeaderView(root);
+			list.addHeaderView(root);
 			
 			return root;
 		}
