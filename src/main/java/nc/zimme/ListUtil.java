@@ -137,10 +137,10 @@ public class ListUtil {
         		Uri uri=MediaStore.Audio.Playlists.Members.getContentUri("external", id);
         		// The song count is the first column of the first row of this playlist's members
         		// query on external storage.
-        		Cursor c1=cr.query(uri, Constants.MEMBER_SELECTION, null, null, null);
-        		c1.moveToFirst();
-        		int songs=c1.getInt(0);
-        		c1.close();
+        		Cursor countCursor=cr.query(uri, Constants.MEMBER_SELECTION, null, null, null);
+        		countCursor.moveToFirst();
+        		int songs=countCursor.getInt(0);
+        		countCursor.close();
         		playlists.add(new Playlist(c.getLong(0), c.getString(1),songs));
         		Log.d("tag", "id:"+id+" name:"+name);
         		c.moveToNext();        		
