@@ -49,10 +49,10 @@ public class AlbumListAdapter extends ArrayAdapter<Album> implements SectionInde
 		// Walking backwards means each letter ends up mapped to its first position, e.g. "Abba" at
 		// 0 and "Air" at 3 give "A" → 0. An album with an empty title has no letter.
 		for(int i=size-1; i>=0; i--){
-			String firstLetter = mItems.get(i).album;
-			firstLetter = firstLetter.toUpperCase();
-			if(firstLetter.length() > 0)
-				alphaIndexer.put(firstLetter.substring(0, 1), i);
+			String title = mItems.get(i).album;
+			title = title.toUpperCase();
+			if(title.length() > 0)
+				alphaIndexer.put(title.substring(0, 1), i);
 		}
 		
 		Set<String> keys = alphaIndexer.keySet();			
