@@ -363,7 +363,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 				
 				// The other screen's static handler may not exist yet; any failure is only logged.
 				try{
-					Playlists.smHandler.sendEmptyMessage(2);
+					Playlists.smHandler.sendEmptyMessage(Playlists.MSG_REFRESH);
 				}
 				catch(Exception e){Log.d("tag","Playlists not loaded yet");};
 				break;
@@ -371,7 +371,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 				// Create new playlist and add album to it
 				showDialog(DIALOG_TEXTENTRY);
 				try{
-					Playlists.smHandler.sendEmptyMessage(2);
+					Playlists.smHandler.sendEmptyMessage(Playlists.MSG_REFRESH);
 				}
 				catch(Exception e){Log.d("tag","Playlists not loaded yet");};
 				break;
@@ -448,11 +448,11 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 							// others, this screen's own MSG_REFRESH included, still refresh.
 							try{
 								if(AlbumList.smHandler != null)
-									AlbumList.smHandler.sendEmptyMessage(2);
+									AlbumList.smHandler.sendEmptyMessage(AlbumList.MSG_REFRESH);
 								if(BrowseArtistList.smHandler != null)
-									BrowseArtistList.smHandler.sendEmptyMessage(2);
+									BrowseArtistList.smHandler.sendEmptyMessage(BrowseArtistList.MSG_REFRESH);
 								if(Playlists.smHandler != null)
-									Playlists.smHandler.sendEmptyMessage(2);
+									Playlists.smHandler.sendEmptyMessage(Playlists.MSG_REFRESH);
 								if(SongList.smHandler != null)
 									SongList.smHandler.sendEmptyMessage(SongList.MSG_REFRESH);
 								mHandler.sendEmptyMessage(MSG_REFRESH);
@@ -540,7 +540,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 			cr.insert(uri, cv);
 		}
     	if (Playlists.smHandler != null)
-    		Playlists.smHandler.sendEmptyMessage(2);
+    		Playlists.smHandler.sendEmptyMessage(Playlists.MSG_REFRESH);
 	}
 	
 	/**
