@@ -253,8 +253,8 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 		else if(list==albumList)
 		{
 			Intent intent=new Intent(this,SongList.class);
-		    // Passes the album name, album id and artist id; caller is 2 from this screen.
-		    intent.putExtra("caller",2);
+		    // Passes the album name, album id and artist id; caller is CALL_FROM_ALBUM from this screen.
+		    intent.putExtra("caller",Constants.CALL_FROM_ALBUM);
 		    intent.putExtra("param", mAlbumList.get(position).album);					    
 		    intent.putExtra("extra", mAlbumList.get(position)._id);
 		    intent.putExtra("artist_param", mArtistId);					    
