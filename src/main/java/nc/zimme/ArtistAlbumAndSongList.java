@@ -311,7 +311,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 			addToPlaylist=menu.addSubMenu(100,0,0,R.string.add_to_playlist);
 			
 			addToPlaylist.setHeaderTitle(R.string.add_to_playlist);
-			addToPlaylist.add(2, 0, 0, R.string.create_playlist);
+			addToPlaylist.add(MENU_ADDLIST, 0, 0, R.string.create_playlist);
 			
 			Cursor cursor=mContentResolver.query(mPlaylistUri,mPlaylistSelector,null,null,null);
 			cursor.moveToFirst();
@@ -322,7 +322,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 				// Existing playlists go in group 1 with the playlist _id as item id, which is
 				// passed on as the target playlist. "Create playlist" is group 2 and delete is
 				// group MENU_DELETE (0).
-				addToPlaylist.add(1,(int)_id,0,name);
+				addToPlaylist.add(MENU_INSERT,(int)_id,0,name);
 				Log.d("tag",_id+" "+name);
 				cursor.moveToNext();
 			}
@@ -348,7 +348,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 				removeDialog(DIALOG_CONFIRM_DELETE);
 				showDialog(DIALOG_CONFIRM_DELETE);
 				break;
-			case 1: // Playlists
+			case MENU_INSERT: // Playlists
 				// Add album to existing playlist
 				addAlbumToPlaylist(item.getItemId());
 				
@@ -367,7 +367,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 				}
 				catch(Exception e){Log.d("tag","Playlists not loaded yet");};
 				break;
-			case 2:
+			case MENU_ADDLIST:
 				// Create new playlist and add album to it
 				showDialog(DIALOG_TEXTENTRY);
 				try{
