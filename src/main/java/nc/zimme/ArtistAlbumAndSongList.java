@@ -661,14 +661,14 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 
 	private void toggleList(){
 		if(isAlbumList){
-			Util.slideTransition(vSwitcherListToggleBtn, 1);
-			Util.slideTransition(vSwitcherList, 1);
+			Util.slideTransition(vSwitcherListToggleBtn, Constants.SLIDE_IN_FROM_RIGHT);
+			Util.slideTransition(vSwitcherList, Constants.SLIDE_IN_FROM_RIGHT);
 			isAlbumList = !isAlbumList;
 			mHandler.sendEmptyMessage(MSG_INIT_SONGS);
 		}
 		else{
-			Util.slideTransition(vSwitcherListToggleBtn, 0);
-			Util.slideTransition(vSwitcherList, 0);
+			Util.slideTransition(vSwitcherListToggleBtn, Constants.SLIDE_IN_FROM_LEFT);
+			Util.slideTransition(vSwitcherList, Constants.SLIDE_IN_FROM_LEFT);
 			isAlbumList = !isAlbumList;
 			mHandler.sendEmptyMessage(MSG_INIT_ALBUMS);
 		}
