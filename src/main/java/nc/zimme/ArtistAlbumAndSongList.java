@@ -715,7 +715,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
         
 		//To receive info from AudioPlayerService
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("nc.zimme.AudioPlayService");
+		intentFilter.addAction(AudioPlayService.ACTION_PLAYER);
 		registerReceiver(mReceiver, intentFilter);
 
 		// To receive info from Media Mount Service
@@ -729,28 +729,28 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("nc.zimme.AudioPlayService"))
+			if(intent.getAction().equals(AudioPlayService.ACTION_PLAYER))
 			{
 				// Commands 0 and 2 show the now-playing bar, and 2 also carries the Song in
 				// "param". Commands 1, 3 and 4 hide it; any other value leaves it as is.
 				int cmd=intent.getIntExtra("command", -1);
 					
 				switch (cmd) {
-					case 0:
+					case AudioPlayService.COMMAND_PLAY:
 						vgBtnBar.setVisibility(View.VISIBLE);
 						break;
-					case 1:
+					case AudioPlayService.COMMAND_PAUSE:
 						vgBtnBar.setVisibility(View.GONE);
 						break;
-					case 2:
+					case AudioPlayService.COMMAND_CHANGE:
 						Song song=(Song)intent.getParcelableExtra("param");
 						tvSongPlaying.setText(song.title);
 						vgBtnBar.setVisibility(View.VISIBLE);
 						break;
-					case 3:
+					case AudioPlayService.COMMAND_COMPLETE:
 						vgBtnBar.setVisibility(View.GONE);
 						break;
-					case 4:
+					case AudioPlayService.COMMAND_FINISH:
 						vgBtnBar.setVisibility(View.GONE);
 						break;
 					}
