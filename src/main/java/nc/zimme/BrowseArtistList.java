@@ -67,24 +67,24 @@ public class BrowseArtistList extends ListActivity implements Runnable, View.OnT
 	private BroadcastReceiver mNowPlayingReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("nc.zimme.AudioPlayService")) {
+			if (intent.getAction().equals(AudioPlayService.ACTION_PLAYER)) {
 				int i = intent.getIntExtra("command", -1);
 				switch (i) {
-				case 0:
+				case AudioPlayService.COMMAND_PLAY:
 					vgBtnBar.setVisibility(View.VISIBLE);
 					break;
-				case 1:
+				case AudioPlayService.COMMAND_PAUSE:
 					vgBtnBar.setVisibility(View.GONE);
 					break;
-				case 2:
+				case AudioPlayService.COMMAND_CHANGE:
 					Song s = intent.getParcelableExtra("param");
 					txSongPlaying.setText(s.title);
 					vgBtnBar.setVisibility(View.VISIBLE);
 					break;
-				case 3:
+				case AudioPlayService.COMMAND_COMPLETE:
 					vgBtnBar.setVisibility(View.GONE);
 					break;
-				case 4:
+				case AudioPlayService.COMMAND_FINISH:
 					vgBtnBar.setVisibility(View.GONE);
 					break;
 				}
@@ -168,7 +168,7 @@ public class BrowseArtistList extends ListActivity implements Runnable, View.OnT
 		// because media broadcasts carry file: URIs. A filter with a scheme does not match intents
 		// without data.
 		IntentFilter iFilter = new IntentFilter();
-		iFilter.addAction("nc.zimme.AudioPlayService");
+		iFilter.addAction(AudioPlayService.ACTION_PLAYER);
 		registerReceiver(mNowPlayingReceiver, iFilter);
 		
 		iFilter.addAction(Intent.ACTION_MEDIA_SHARED);
