@@ -102,7 +102,7 @@ public class ArtistList extends ListActivity implements Runnable, View.OnTouchLi
 	
 	private void registerReceiver(){
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("nc.zimme.AudioPlayService");
+		intentFilter.addAction(AudioPlayService.ACTION_PLAYER);
 		registerReceiver(mReceiver, intentFilter);
 		
 		// This second filter still holds the player-service action. Adding the "file" scheme means
@@ -198,32 +198,32 @@ public class ArtistList extends ListActivity implements Runnable, View.OnTouchLi
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("nc.zimme.AudioPlayService")) {
+			if (intent.getAction().equals(AudioPlayService.ACTION_PLAYER)) {
 				// A missing "command" extra gives -1, which matches no case and is ignored. Codes
 				// 0 and 2 show the bar, and 2 also takes the title from the Song in "param". Codes
 				// 1, 3 and 4 hide it.
 				int note = intent.getIntExtra("command", -1);
 				
 				switch(note){
-				case 0:
+				case AudioPlayService.COMMAND_PLAY:
 					vgBtnBar.setVisibility(ViewGroup.VISIBLE);
 					break;
 					
-				case 1:
+				case AudioPlayService.COMMAND_PAUSE:
 					vgBtnBar.setVisibility(ViewGroup.GONE);
 					break;
 					
-				case 2:
+				case AudioPlayService.COMMAND_CHANGE:
 					Song song = intent.getParcelableExtra("param");
 					txSongPlaying.setText(song.title);
 					vgBtnBar.setVisibility(ViewGroup.VISIBLE);
 					break;
 					
-				case 3:
+				case AudioPlayService.COMMAND_COMPLETE:
 					vgBtnBar.setVisibility(ViewGroup.GONE);
 					break;
 					
-				case 4:
+				case AudioPlayService.COMMAND_FINISH:
 					vgBtnBar.setVisibility(ViewGroup.GONE);
 					break;
 				}
