@@ -68,8 +68,8 @@ public class BrowseArtistList extends ListActivity implements Runnable, View.OnT
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(AudioPlayService.ACTION_PLAYER)) {
-				int i = intent.getIntExtra("command", -1);
-				switch (i) {
+				int command = intent.getIntExtra("command", -1);
+				switch (command) {
 				case AudioPlayService.COMMAND_PLAY:
 					vgBtnBar.setVisibility(View.VISIBLE);
 					break;
@@ -77,8 +77,8 @@ public class BrowseArtistList extends ListActivity implements Runnable, View.OnT
 					vgBtnBar.setVisibility(View.GONE);
 					break;
 				case AudioPlayService.COMMAND_CHANGE:
-					Song s = intent.getParcelableExtra("param");
-					txSongPlaying.setText(s.title);
+					Song song = intent.getParcelableExtra("param");
+					txSongPlaying.setText(song.title);
 					vgBtnBar.setVisibility(View.VISIBLE);
 					break;
 				case AudioPlayService.COMMAND_COMPLETE:
