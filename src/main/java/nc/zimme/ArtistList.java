@@ -202,9 +202,9 @@ public class ArtistList extends ListActivity implements Runnable, View.OnTouchLi
 				// A missing "command" extra gives -1, which matches no case and is ignored. Codes
 				// 0 and 2 show the bar, and 2 also takes the title from the Song in "param". Codes
 				// 1, 3 and 4 hide it.
-				int note = intent.getIntExtra("command", -1);
+				int command = intent.getIntExtra("command", -1);
 				
-				switch(note){
+				switch(command){
 				case AudioPlayService.COMMAND_PLAY:
 					vgBtnBar.setVisibility(ViewGroup.VISIBLE);
 					break;
