@@ -259,25 +259,25 @@ public class BrowseArtistList extends ListActivity implements Runnable, View.OnT
 					MediaStore.Audio.Artists.NUMBER_OF_TRACKS };
 
 			// Get a cursor to create the Artist List
-			Cursor mCursor = getContentResolver().query(uri, Selection, null, null,
+			Cursor cursor = getContentResolver().query(uri, Selection, null, null,
 					"artist asc");
 			// On an empty cursor isAfterLast() is true at once, so an empty library gives an empty
 			// list and still MSG_INIT.
-			mCursor.moveToFirst();
+			cursor.moveToFirst();
 
 			// The list is cleared and refilled in place because the adapter holds this same
 			// ArrayList.
 			mArtistList.clear();
-			while (!mCursor.isAfterLast()) {
+			while (!cursor.isAfterLast()) {
 				// Make a list of Artists
-				long _id = mCursor.getLong(0);
-				String artist = mCursor.getString(1);
-				int albums = mCursor.getInt(2);
-				int songs = mCursor.getInt(3);
+				long _id = cursor.getLong(0);
+				String artist = cursor.getString(1);
+				int albums = cursor.getInt(2);
+				int songs = cursor.getInt(3);
 				mArtistList.add(new Artist(_id, artist, albums, songs));
-				mCursor.moveToNext();
+				cursor.moveToNext();
 			}
-			mCursor.close();
+			cursor.close();
 
 			// Everything is successful and complete. Now to create the list
 			mHandler.sendEmptyMessage(MSG_INIT);
