@@ -380,7 +380,7 @@ public class BrowseArtistList extends ListActivity implements Runnable, View.OnT
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
 			if (v == null) {
-				LayoutInflater vi = (LayoutInflater) ((ListActivity) mContext).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(mResourceId, null);
 			}
 			Artist artist = mItems.get(position);
