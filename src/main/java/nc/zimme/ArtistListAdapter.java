@@ -42,13 +42,13 @@ public class ArtistListAdapter extends ArrayAdapter<Artist> implements SectionIn
     	//Create alphaIndexer for use in SectionIndexer
     	for (int i = size-1; i >= 0; i--) {
     		Artist artist = mItems.get(i);
-    		String firstLetter = artist.artist;
-    		Log.d("tag", "firstletter: " + firstLetter);
+    		String name = artist.artist;
+    		Log.d("tag", "firstletter: " + name);
     		
             // An empty artist name gets no section. The key is upper-cased, so "a" and "A"
             // share one section.
-            if (firstLetter.length() > 0)
-                alphaIndexer.put(firstLetter.substring(0,1).toUpperCase(), i); 
+            if (name.length() > 0)
+                alphaIndexer.put(name.substring(0,1).toUpperCase(), i); 
     	}
     	
 		Log.d("tag", "alphaIndexer: " + alphaIndexer);
