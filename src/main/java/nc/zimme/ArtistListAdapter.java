@@ -84,7 +84,7 @@ public class ArtistListAdapter extends ArrayAdapter<Artist> implements SectionIn
                 TextView tvArtist = (TextView) v.findViewById(R.id.tv_title); 
                 TextView tvAlbums = (TextView) v.findViewById(R.id.tv_subtitle); 
                 TextView tvSongs = (TextView) v.findViewById(R.id.tv_extra2); 
-                View vgThumb = (View) v.findViewById(R.id.vg_thumb); 
+                View vgThumb = v.findViewById(R.id.vg_thumb); 
 
                 tvArtist.setText(artist.artist); 
                 // Only exactly 1 uses the singular string, so 0 albums reads as plural.
