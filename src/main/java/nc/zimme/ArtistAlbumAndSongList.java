@@ -743,7 +743,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 						vgBtnBar.setVisibility(View.GONE);
 						break;
 					case AudioPlayService.COMMAND_CHANGE:
-						Song song=(Song)intent.getParcelableExtra("param");
+						Song song=intent.getParcelableExtra("param");
 						tvSongPlaying.setText(song.title);
 						vgBtnBar.setVisibility(View.VISIBLE);
 						break;
