@@ -612,11 +612,11 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 		        AudioColumns.ALBUM_ID,
 		        AudioColumns.TRACK
 			};		
-		String s = " and " + MediaStore.Audio.Media.ARTIST_ID + " = " + mArtistId;
+		String byArtist = " and " + MediaStore.Audio.Media.ARTIST_ID + " = " + mArtistId;
 		// Keeps only music rows of this artist; Ogg files count only when longer than 30000 ms,
 		// i.e. 30 seconds.
 		mSongs = ListUtil.getSongList(this, uri, selection, 
-					AudioColumns.IS_MUSIC + " > 0 " + " and " + "(mime_type  != 'application/ogg' or duration > 30000 )" + s, 
+					AudioColumns.IS_MUSIC + " > 0 " + " and " + "(mime_type  != 'application/ogg' or duration > 30000 )" + byArtist, 
 					1);
 		
 		// Shuffle button; dropped after a reload leaves fewer than two songs, as onItemClick then
