@@ -633,9 +633,9 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 
 	private void setFirstVisibleList(){
 		String key = getString(R.string.prefs_browsing_key_artist);
-		String option1 = getString(R.string.prefs_browsing_artist_value_albums);
-		String option2 = getString(R.string.prefs_browsing_artist_value_songs);
-		String defValue = option1;
+		String albumsValue = getString(R.string.prefs_browsing_artist_value_albums);
+		String songsValue = getString(R.string.prefs_browsing_artist_value_songs);
+		String defValue = albumsValue;
 		// Both lists are loaded up front, so toggling only swaps the visible child.
 		getArtistSongsList();
 		getArtistAlbumsList();
@@ -643,7 +643,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 		// and isAlbumList stays null.
 		String settingVal = ZimlyApp.mPrefs.getString(key, defValue);
 		
-		if(settingVal.equals(option1)){
+		if(settingVal.equals(albumsValue)){
 			isAlbumList = true;
 			// Child 0 is the album list and child 1 the song list in both switchers; isAlbumList
 			// must stay in step with them.
@@ -651,7 +651,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 			vSwitcherListToggleBtn.setDisplayedChild(0);
 			mHandler.sendEmptyMessage(MSG_INIT_ALBUMS);
 		}
-		else if(settingVal.equals(option2)){
+		else if(settingVal.equals(songsValue)){
 			isAlbumList = false;
 			vSwitcherList.setDisplayedChild(1);
 			vSwitcherListToggleBtn.setDisplayedChild(1);
