@@ -237,7 +237,7 @@ public class AlbumList extends ListActivity implements Runnable,
 
     	super.onResume();
     	// Clears a long press left from the previous visit so the context menu can open again.
-    	mFlingListener.isLongPress = false;
+    	mFlingListener.isTabChanged = false;
         if(AudioPlayService.smMediaPlayer != null && 
         		AudioPlayService.smMediaPlayer.song != null){
         			tvSongPlaying.setText(AudioPlayService.smMediaPlayer.song.title);
@@ -357,7 +357,7 @@ public class AlbumList extends ListActivity implements Runnable,
 	    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 	        super.onCreateContextMenu(menu, v, menuInfo);
 	        // When the fling listener has flagged a long press, no menu is built.
-	        if(!mFlingListener.isLongPress) {
+	        if(!mFlingListener.isTabChanged) {
 	        	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 	        	mSelected = info.position;
 	        	header = mAlbumList.get(mSelected).album;

@@ -192,7 +192,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 	public void onResume(){
 		super.onResume();
 		
-        mFlingListener.isLongPress=false;
+        mFlingListener.isTabChanged=false;
           
         // The bar is shown only when the service has a player with a current song.
         if(AudioPlayService.smMediaPlayer != null
@@ -302,7 +302,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 
 		// No menu is built while the fling listener reports a long press; onResume resets the
 		// flag. The menu is the album's, so only the album list gets one.
-		if (mFlingListener.isLongPress == false && v == albumList) {
+		if (mFlingListener.isTabChanged == false && v == albumList) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			mSelected = info.position;
 			header = mAlbumList.get(mSelected).album;

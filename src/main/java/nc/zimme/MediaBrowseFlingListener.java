@@ -13,7 +13,7 @@ public class MediaBrowseFlingListener extends GestureDetector.SimpleOnGestureLis
     private static final int SWIPE_MAX_OFF_PATH = 100;
     private static final int SWIPE_THRESHOLD_VELOCITY = 250;
     
-	public boolean isLongPress;
+	public boolean isTabChanged;
 
     public MediaBrowseFlingListener(){
     	super();    	
@@ -22,26 +22,26 @@ public class MediaBrowseFlingListener extends GestureDetector.SimpleOnGestureLis
 
     /**
      * A fling drifting over 100 px vertically is ignored; otherwise over 200 px and 250 px/s
-     * horizontally changes tab, and isLongPress is true only then.
+     * horizontally changes tab, and isTabChanged is true only then.
      */
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
             float velocityY) {
         super.onFling(e1, e2, velocityX, velocityY);
-        isLongPress=false;
+        isTabChanged=false;
         if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH) {
-        	isLongPress=false;        	
+        	isTabChanged=false;        	
             return false;
         }
                 
         if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE
                 && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
             nextTab();
-            isLongPress=true;        	
+            isTabChanged=true;        	
         } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
                 && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
             prevTab();
-            isLongPress=true;
+            isTabChanged=true;
         }
         return true;
     }

@@ -140,7 +140,7 @@ public class Playlists extends ListActivity implements Runnable, View.OnTouchLis
 			
 			// The context menu is only built while this is false, so clearing it on return lets
 			// long presses open the menu again.
-			mFlingListener.isLongPress = false;
+			mFlingListener.isTabChanged = false;
 			
 			// Check if audio is playing
 			if (AudioPlayService.smMediaPlayer != null
@@ -216,7 +216,7 @@ public class Playlists extends ListActivity implements Runnable, View.OnTouchLis
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo){
 			super.onCreateContextMenu(menu, v, menuInfo);
-			if(!mFlingListener.isLongPress){
+			if(!mFlingListener.isTabChanged){
 				Log.d("tag","onCreateContextMenu");
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 				if(info.position != 0){

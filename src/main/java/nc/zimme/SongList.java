@@ -408,7 +408,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 		super.onResume();
 
 		// Clears a long-press flag left over from before the pause so context menus work again.
-		mFlingListener.isLongPress = false;
+		mFlingListener.isTabChanged = false;
 
 		// check if service is playing
 		if (AudioPlayService.smMediaPlayer != null && AudioPlayService.smMediaPlayer.song != null) {
@@ -489,7 +489,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 		super.onCreateContextMenu(menu, v, menuInfo);
 
 		// A long press already handled by the fling listener suppresses the context menu.
-		if (mFlingListener.isLongPress)
+		if (mFlingListener.isTabChanged)
 			return;
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
