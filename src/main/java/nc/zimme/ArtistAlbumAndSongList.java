@@ -477,14 +477,14 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 
 	private void deleteAlbum(){
 		
-		HashMap<Long, String> list = buildList();
+		HashMap<Long, String> songPaths = buildSongPaths();
 		ContentResolver cr = getContentResolver();
 		// Taken before the loop: the list entry is removed after the first deleted song
 		long albumId = mAlbumList.get(mSelected)._id;
 
 		//Removes all songs from album by id
-		for(long id : list.keySet()){
-			String path = list.get(id);
+		for(long id : songPaths.keySet()){
+			String path = songPaths.get(id);
 			File file = new File(path);
 			
 			// The album's media rows are deleted only after a file was actually removed from
@@ -525,12 +525,12 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 	 * 
 	 */
 	private void addAlbumToPlaylist(int playlist_id){
-		HashMap<Long,String> list = buildList();
+		HashMap<Long,String> songPaths = buildSongPaths();
     	ContentResolver cr=getContentResolver();
 		ContentValues cv = new ContentValues();
 		
 		//Adds all songs from albums to playlist by id
-		for(long id : list.keySet()){
+		for(long id : songPaths.keySet()){
 	    	Uri uri=Audio.Playlists.Members.getContentUri("external",playlist_id);				
 			cv.clear();
 			cv.put(Audio.Playlists.Members.AUDIO_ID, id);
@@ -548,9 +548,9 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 	 * Returns the songs of the selected album, keyed by id with the file path as value.
 	 * 
 	 */
-	private HashMap<Long,String> buildList(){
+	private HashMap<Long,String> buildSongPaths(){
 		// Keyed by audio _id, so iteration follows hash order, not track order.
-		HashMap<Long,String> tempList = new HashMap<Long,String>();
+		HashMap<Long,String> songPaths = new HashMap<Long,String>();
 		String where = MediaStore.Audio.Media.ALBUM_ID + " = " + mAlbumList.get(mSelected)._id;
 		Cursor cursor = mContentResolver.query(mAlbumSongsUri, mAlbumSelector, where, null, null);
 		
@@ -558,12 +558,12 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
     	while(!cursor.isAfterLast()){
     		long _id = cursor.getLong(0);
     		String data = cursor.getString(1);
-    		tempList.put(_id,data);
+    		songPaths.put(_id,data);
     		cursor.moveToNext();
     	}
     	cursor.close();
     	
-    	return tempList;
+    	return songPaths;
     	
     }
     
