@@ -41,14 +41,14 @@ public class ZimlyApp extends Application {
 				int state = i.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 
 				switch(state) {
-				case BatteryManager.BATTERY_PLUGGED_AC:
-					statusBatteryPlugged = BatteryManager.BATTERY_PLUGGED_AC;
-					Log.d("tag", "BATTERY_PLUGGED_AC isBatteryPlugged: " + statusBatteryPlugged);
+				case BatteryManager.BATTERY_STATUS_UNKNOWN:
+					statusBatteryPlugged = BatteryManager.BATTERY_STATUS_UNKNOWN;
+					Log.d("tag", "BATTERY_STATUS_UNKNOWN isBatteryPlugged: " + statusBatteryPlugged);
 					break;
 
-				case BatteryManager.BATTERY_PLUGGED_USB:
-					statusBatteryPlugged = BatteryManager.BATTERY_PLUGGED_USB;
-					Log.d("tag", "BATTERY_PLUGGED_USB isBatteryPlugged: " + statusBatteryPlugged);
+				case BatteryManager.BATTERY_STATUS_CHARGING:
+					statusBatteryPlugged = BatteryManager.BATTERY_STATUS_CHARGING;
+					Log.d("tag", "BATTERY_STATUS_CHARGING isBatteryPlugged: " + statusBatteryPlugged);
 					break;
 
 				case BatteryManager.BATTERY_STATUS_FULL:
