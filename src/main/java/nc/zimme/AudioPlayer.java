@@ -294,7 +294,7 @@ public class AudioPlayer extends Activity implements
 						mHandler.removeMessages(MSG_SEEKBARUPDATE);
 						break;
 					case AudioPlayService.COMMAND_COMPLETE:
-						// seekbar is dragged
+						// the song has completed
 						mHandler.removeMessages(MSG_SEEKBARUPDATE);	
 						break;
 					case AudioPlayService.COMMAND_FINISH:
