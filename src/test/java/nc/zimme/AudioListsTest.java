@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 4 to 8: the audio tabs and the playlists, artists, albums and songs lists. */
+/** The audio tabs and the playlists, artists, albums and songs lists. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioListsTest {
 	static final Uri AUDIO = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: editing playlists and deleting songs and albums, with songs in real temporary files. */
+/** Editing playlists and deleting songs and albums, with songs in real temporary files. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistEditingTest {
 	@Rule
