@@ -187,9 +187,9 @@ public class ZimlyApp extends Application {
 	public void setFullScreen(Window w) {
 
 		if(mPrefs.getBoolean(getString(R.string.prefs_display_key_full_screen), false))
-			w.addFlags(LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_FULLSCREEN);
+			w.addFlags(LayoutParams.FLAG_FULLSCREEN);
 		else 
-			w.clearFlags(LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_FULLSCREEN);
+			w.clearFlags(LayoutParams.FLAG_FULLSCREEN);
 	}
 
 	public void setScreenTimeout(Window w) {
