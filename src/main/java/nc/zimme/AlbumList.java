@@ -149,11 +149,11 @@ public class AlbumList extends ListActivity implements Runnable,
 	private GestureDetector gd;
 	private MediaBrowseFlingListener mFlingListener;
 	private final Uri mPlaylistUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-	private final String[] mPlaylistSelector = new String[]{MediaStore.Audio.Playlists._ID,
+	private final String[] mPlaylistProjection = new String[]{MediaStore.Audio.Playlists._ID,
 			                                               MediaStore.Audio.Playlists.NAME};
 	
 	Uri mAlbumSongsUri=MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-	private final String[] mAlbumSelector = new String[]{MediaStore.Audio.Media._ID,
+	private final String[] mAlbumProjection = new String[]{MediaStore.Audio.Media._ID,
 			                                             MediaStore.Audio.Media.DATA};
 	private Typeface face;
     
@@ -366,7 +366,7 @@ public class AlbumList extends ListActivity implements Runnable,
 	            addToPlaylist = menu.addSubMenu(100, 0, Menu.NONE, R.string.add_to_playlist); 
 	            addToPlaylist.setHeaderTitle(R.string.add_to_playlist);
 	            addToPlaylist.add(MENU_ADDLIST, 0, Menu.NONE, R.string.create_playlist);
-	            Cursor cursor = mContentResolver.query(mPlaylistUri, mPlaylistSelector, null, null, null);
+	            Cursor cursor = mContentResolver.query(mPlaylistUri, mPlaylistProjection, null, null, null);
 	            
 	            cursor.moveToFirst();
 	            while(!cursor.isAfterLast()){
@@ -604,7 +604,7 @@ public class AlbumList extends ListActivity implements Runnable,
 			// mSelected must still index the album chosen in the context menu.
 			String where = MediaStore.Audio.Media.ALBUM_ID + " = " + mAlbumList.get(mSelected)._id;
 			
-			Cursor cursor = managedQuery(mAlbumSongsUri, mAlbumSelector, where, null, null);
+			Cursor cursor = managedQuery(mAlbumSongsUri, mAlbumProjection, where, null, null);
 			cursor.moveToFirst();
 
 			while(!cursor.isAfterLast()){

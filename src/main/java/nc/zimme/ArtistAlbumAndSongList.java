@@ -77,12 +77,12 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 
 	private Boolean isAlbumList;
 
-	private final String[] mPlaylistSelector=new String[] {
+	private final String[] mPlaylistProjection=new String[] {
 		BaseColumns._ID, PlaylistsColumns.NAME};
 
 	Uri mAlbumSongsUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-	private final String[] mAlbumSelector=new String[] {
+	private final String[] mAlbumProjection=new String[] {
 		MediaStore.Audio.Media._ID,
 				    MediaStore.Audio.Media.DATA
 				};
@@ -313,7 +313,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 			addToPlaylist.setHeaderTitle(R.string.add_to_playlist);
 			addToPlaylist.add(MENU_ADDLIST, 0, 0, R.string.create_playlist);
 			
-			Cursor cursor=mContentResolver.query(mPlaylistUri,mPlaylistSelector,null,null,null);
+			Cursor cursor=mContentResolver.query(mPlaylistUri,mPlaylistProjection,null,null,null);
 			cursor.moveToFirst();
 	
 			while(!cursor.isAfterLast()){
@@ -552,7 +552,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 		// Keyed by audio _id, so iteration follows hash order, not track order.
 		HashMap<Long,String> songPaths = new HashMap<Long,String>();
 		String where = MediaStore.Audio.Media.ALBUM_ID + " = " + mAlbumList.get(mSelected)._id;
-		Cursor cursor = mContentResolver.query(mAlbumSongsUri, mAlbumSelector, where, null, null);
+		Cursor cursor = mContentResolver.query(mAlbumSongsUri, mAlbumProjection, where, null, null);
 		
 		cursor.moveToFirst();
     	while(!cursor.isAfterLast()){
@@ -589,20 +589,20 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 
 	private void getArtistAlbumsList() {
 		Uri uri = MediaStore.Audio.Artists.Albums.getContentUri("external", mArtistId);
-		String[] Selection = {
+		String[] projection = {
 				BaseColumns._ID, 
 				AudioColumns.ALBUM, 
 				AudioColumns.ARTIST, 
 				AlbumColumns.ALBUM_ART, 
 				AlbumColumns.NUMBER_OF_SONGS
 				};
-		mAlbumList = ListUtil.getAlbumList(this, uri, Selection, null);
+		mAlbumList = ListUtil.getAlbumList(this, uri, projection, null);
 		mAlbumListAdapter = new AlbumListAdapter(this, R.layout.row_thumb, mAlbumList);
 	}
 
 	private void getArtistSongsList() {
 		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		String[] selection={
+		String[] projection={
 		   	  	BaseColumns._ID, 
 		        AudioColumns.TITLE, 
 		        AudioColumns.ARTIST, 
@@ -615,7 +615,7 @@ public class ArtistAlbumAndSongList extends Activity implements Runnable,
 		String byArtist = " and " + MediaStore.Audio.Media.ARTIST_ID + " = " + mArtistId;
 		// Keeps only music rows of this artist; Ogg files count only when longer than 30000 ms,
 		// i.e. 30 seconds.
-		mSongs = ListUtil.getSongList(this, uri, selection, 
+		mSongs = ListUtil.getSongList(this, uri, projection, 
 					AudioColumns.IS_MUSIC + " > 0 " + " and " + "(mime_type  != 'application/ogg' or duration > 30000 )" + byArtist, 
 					1);
 		

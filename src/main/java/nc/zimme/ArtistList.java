@@ -183,10 +183,10 @@ public class ArtistList extends ListActivity implements Runnable, View.OnTouchLi
 	public void run() {
 		try {
 			Uri uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
-			String[] Selection = { BaseColumns._ID, MediaStore.Audio.Artists.ARTIST, 
+			String[] projection = { BaseColumns._ID, MediaStore.Audio.Artists.ARTIST, 
 								   MediaStore.Audio.Artists.NUMBER_OF_ALBUMS, MediaStore.Audio.Artists.NUMBER_OF_TRACKS };
 	
-			mArtistList = ListUtil.getArtistList(this, uri, Selection, null);
+			mArtistList = ListUtil.getArtistList(this, uri, projection, null);
 			mArtistListAdapter = new ArtistListAdapter(this, R.layout.row, mArtistList);
 
 			mHandler.sendEmptyMessage(MSG_INIT);

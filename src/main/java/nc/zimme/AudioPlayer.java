@@ -127,7 +127,7 @@ public class AudioPlayer extends Activity implements
 	private EditText mEditText;
 	private ContentResolver mContentResolver;
 	private final Uri URI = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-	private final String[] SELECTOR = {
+	private final String[] PROJECTION = {
 		MediaStore.Audio.Playlists._ID,
 		MediaStore.Audio.Playlists.NAME
 	};
@@ -665,7 +665,7 @@ public class AudioPlayer extends Activity implements
         switch (item.getItemId()) {
             case R.id.add:
             	{
-            		Cursor cursor = managedQuery(URI, SELECTOR, null, null, null);
+            		Cursor cursor = managedQuery(URI, PROJECTION, null, null, null);
             		cursor.moveToFirst();
             		mPlaylists.clear();
             		// Row 0 is the "create playlist" entry with id -1, so stored playlists start

@@ -253,13 +253,13 @@ public class BrowseArtistList extends ListActivity implements Runnable, View.OnT
 	public synchronized void run() {
 		try {
 			Uri uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
-			String[] Selection = new String[] { MediaStore.Audio.Artists._ID,
+			String[] projection = new String[] { MediaStore.Audio.Artists._ID,
 					MediaStore.Audio.Artists.ARTIST,
 					MediaStore.Audio.Artists.NUMBER_OF_ALBUMS,
 					MediaStore.Audio.Artists.NUMBER_OF_TRACKS };
 
 			// Get a cursor to create the Artist List
-			Cursor cursor = getContentResolver().query(uri, Selection, null, null,
+			Cursor cursor = getContentResolver().query(uri, projection, null, null,
 					"artist asc");
 			// On an empty cursor isAfterLast() is true at once, so an empty library gives an empty
 			// list and still MSG_INIT.

@@ -30,11 +30,11 @@ public class Constants {
     
     //DATA BASE INVOLVED(s)
     public static final Uri PLAYLIST_URI = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-    public static final String[] PLAYLIST_SELECTION = new String[]{ MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME };
+    public static final String[] PLAYLIST_PROJECTION = new String[]{ MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME };
     /**
      * A projection that returns one row holding the member count.
      */
-    public static final String[] MEMBER_SELECTION = new String[]{ "COUNT(*)" };
+    public static final String[] MEMBER_PROJECTION = new String[]{ "COUNT(*)" };
     public static final String PREFS_PLAYINFO = "play_information";
     
     //Constants for Scrobblers.

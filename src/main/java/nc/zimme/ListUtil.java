@@ -18,16 +18,16 @@ import java.util.ArrayList;
 /**
  * Builds media lists from content provider queries.
  * @param uri: Content Provider's URI Location.
- * @param selection: Array of DataBase Columns to query upon.
+ * @param projection: Array of DataBase Columns to query upon.
  * @param where: DataBase column's Value to query against.
  * @param called_by: 2=Album Tracks (ordered by track), otherwise ordered by title.
  * */
 public class ListUtil {
 		/**
-		 * Columns are read by position, so selection must supply id, title and six more in Song's
+		 * Columns are read by position, so projection must supply id, title and six more in Song's
 		 * constructor order; column 4 is divided by 1000, e.g. 245999 becomes 245.
 		 */
-		public static ArrayList<Song> getSongList(Context ctx,Uri uri,String[] selection,String where,int called_by){			
+		public static ArrayList<Song> getSongList(Context ctx,Uri uri,String[] projection,String where,int called_by){			
 			long ms=System.currentTimeMillis();
 			
 			ArrayList<Song> songs=new ArrayList<Song>();			
@@ -39,9 +39,9 @@ public class ListUtil {
 			// called_by 2 orders by track number; any other value orders by title, ignoring case.
 			if(called_by==Constants.CALL_FROM_ALBUM){
 				order="track asc";									//Add order by clause
-				c=cr.query(uri, selection, where, null, order);					//Query								
+				c=cr.query(uri, projection, where, null, order);					//Query								
 			}else{
-				c=cr.query(uri, selection, where, null, order);					//Query
+				c=cr.query(uri, projection, where, null, order);					//Query
 			}			
 			
 			//Traverse through the cursor bucket!
@@ -66,12 +66,12 @@ public class ListUtil {
 		 * where is not passed to the query, so every row under uri is returned, sorted by album
 		 * ignoring case; columns are read as long, three strings, int.
 		 */
-		public static ArrayList<Album> getAlbumList(Context ctx,Uri uri,String[] selection,String where){
+		public static ArrayList<Album> getAlbumList(Context ctx,Uri uri,String[] projection,String where){
 			ArrayList<Album> albums=new ArrayList<Album>();
 			
             ContentResolver cr=ctx.getContentResolver();
             
-            Cursor c=cr.query(uri,selection,null,null,"album COLLATE NOCASE ASC");
+            Cursor c=cr.query(uri,projection,null,null,"album COLLATE NOCASE ASC");
             c.moveToFirst();
             
             albums.clear();
@@ -93,12 +93,12 @@ public class ListUtil {
 		 * As in getAlbumList, where is not used and rows come sorted by artist; columns are read
 		 * as long, string, int, int.
 		 */
-		public static ArrayList<Artist> getArtistList(Context ctx,Uri uri,String[] selection,String where){
+		public static ArrayList<Artist> getArtistList(Context ctx,Uri uri,String[] projection,String where){
 			ArrayList<Artist> artists=new ArrayList<Artist>();
 			
             ContentResolver cr=ctx.getContentResolver();
             
-            Cursor c=cr.query(uri,selection,null,null,"artist asc");
+            Cursor c=cr.query(uri,projection,null,null,"artist asc");
             c.moveToFirst();
             
             artists.clear();
@@ -124,7 +124,7 @@ public class ListUtil {
 			
             ContentResolver cr=ctx.getContentResolver();
             
-            Cursor c=cr.query(Constants.PLAYLIST_URI,Constants.PLAYLIST_SELECTION,null,null,"name asc");
+            Cursor c=cr.query(Constants.PLAYLIST_URI,Constants.PLAYLIST_PROJECTION,null,null,"name asc");
             c.moveToFirst();
             
             playlists.clear();
@@ -137,7 +137,7 @@ public class ListUtil {
         		Uri uri=MediaStore.Audio.Playlists.Members.getContentUri("external", id);
         		// The song count is the first column of the first row of this playlist's members
         		// query on external storage.
-        		Cursor countCursor=cr.query(uri, Constants.MEMBER_SELECTION, null, null, null);
+        		Cursor countCursor=cr.query(uri, Constants.MEMBER_PROJECTION, null, null, null);
         		countCursor.moveToFirst();
         		int songs=countCursor.getInt(0);
         		countCursor.close();

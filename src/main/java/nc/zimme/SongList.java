@@ -113,7 +113,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 	private Handler mPrevHandler;
 
 	private final Uri mPlaylistUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-	private final String[] mPlaylistSelector = new String[] {
+	private final String[] mPlaylistProjection = new String[] {
 			MediaStore.Audio.Playlists._ID,
 			MediaStore.Audio.Playlists.NAME,
 	};
@@ -529,7 +529,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 				addToPlaylist.add(MENU_ADDLIST, 0, 0, R.string.create_playlist);
 
 				// Get playlists
-				Cursor cursor = mContentResolver.query(mPlaylistUri, mPlaylistSelector, null, null, null);
+				Cursor cursor = mContentResolver.query(mPlaylistUri, mPlaylistProjection, null, null, null);
 
 				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 					long _id = cursor.getLong(0);
@@ -803,7 +803,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 			where.append(MediaStore.Audio.Media.IS_MUSIC + " > 0 ");
 			where.append(" and (" + MediaStore.Audio.Media.MIME_TYPE + "  != 'application/ogg' or " + MediaStore.Audio.Media.DURATION + " > 30000 )");
 
-			String[] select = new String[] { // The columns to return
+			String[] projection = new String[] { // The columns to return
 					MediaStore.Audio.Media._ID, // 0
 					MediaStore.Audio.Media.TITLE, // 1
 					MediaStore.Audio.Media.ARTIST, // 2
@@ -831,7 +831,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 
 				case Constants.CALL_FROM_AUDIOLIST: {
 					Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-					mSongs = ListUtil.getSongList(this, uri, select, where.toString(), Constants.CALL_FROM_AUDIOLIST);
+					mSongs = ListUtil.getSongList(this, uri, projection, where.toString(), Constants.CALL_FROM_AUDIOLIST);
 					break;
 				}
 
@@ -842,7 +842,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 				case Constants.CALL_FROM_ARTIST: {
 					Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 					where.append(" and " + MediaStore.Audio.Media.ARTIST_ID + " = " + mExtra);
-					mSongs = ListUtil.getSongList(this, uri, select, where.toString(), Constants.CALL_FROM_ARTIST);
+					mSongs = ListUtil.getSongList(this, uri, projection, where.toString(), Constants.CALL_FROM_ARTIST);
 					break;
 				}
 
@@ -857,7 +857,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 					if (artistid > -1) {
 						where.append(" and " + MediaStore.Audio.Media.ARTIST_ID + " = " + artistid);
 					}
-					mSongs = ListUtil.getSongList(this, uri, select, where.toString(), Constants.CALL_FROM_ALBUM);
+					mSongs = ListUtil.getSongList(this, uri, projection, where.toString(), Constants.CALL_FROM_ALBUM);
 					break;
 				}
 
@@ -869,7 +869,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 					// Column 0 is the audio id rather than the member row id, and column order
 					// matches the other queries. The same Song mapping and index positions
 					// therefore apply.
-					select = new String[] {
+					projection = new String[] {
 							MediaStore.Audio.Playlists.Members.AUDIO_ID, // 0
 							MediaStore.Audio.Playlists.Members.TITLE, // 1
 							MediaStore.Audio.Playlists.Members.ARTIST, // 2
@@ -881,7 +881,7 @@ public class SongList extends ListActivity implements Runnable, View.OnTouchList
 					};
 
 					Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", mExtra);
-					mSongs = ListUtil.getSongList(this, uri, select, where.toString(), Constants.CALL_FROM_PLAYLIST);
+					mSongs = ListUtil.getSongList(this, uri, projection, where.toString(), Constants.CALL_FROM_PLAYLIST);
 					break;
 				}
 

@@ -57,7 +57,7 @@ public class VideoList extends ListActivity {
 	 * makeList reads these columns by index (0 id through 5 bookmark), so reordering them means
 	 * changing both places.
 	 */
-	public static String[]		SELECTION	= { MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE, MediaStore.Video.Media.CATEGORY, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION,
+	public static String[]		PROJECTION	= { MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE, MediaStore.Video.Media.CATEGORY, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION,
 											MediaStore.Video.Media.BOOKMARK};
 
 	private final int			DIALOG_CONFIRM_DELETE	= 0;
@@ -158,7 +158,7 @@ public class VideoList extends ListActivity {
 
 		// Excludes .m4v files and sorts by title. An empty result skips the loop, since
 		// isAfterLast is already true.
-		Cursor cursor = managedQuery(URI,SELECTION,"_data not like '%.m4v' ",null,"title asc");
+		Cursor cursor = managedQuery(URI,PROJECTION,"_data not like '%.m4v' ",null,"title asc");
 		cursor.moveToFirst();
 
 		// The same list backs the adapter, so it is cleared and refilled in place. The task of an

@@ -229,9 +229,9 @@ public class VideoPlayer extends Activity implements View.OnClickListener, Surfa
         } else {
             // Video opened with an android intent
             Uri uri = getIntent().getData();
-            // The column indexes below rely on VideoList.SELECTION listing id, title, category,
+            // The column indexes below rely on VideoList.PROJECTION listing id, title, category,
             // data, duration and bookmark in that order.
-            Cursor cursor = managedQuery(uri, VideoList.SELECTION, null, null, null);
+            Cursor cursor = managedQuery(uri, VideoList.PROJECTION, null, null, null);
             cursor.moveToFirst();
             Long _id = cursor.getLong(0);
             String title = cursor.getString(1);
